@@ -1,0 +1,42 @@
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for Bukkit's Command: a name, aliases, usage, description and permission. */
+public abstract class Command {
+    private final String name;
+    protected String description = "";
+    protected String usageMessage;
+    protected List<String> aliases = new ArrayList<>();
+    protected String permission;
+
+    protected Command(String name) {
+        this.name = name;
+        this.usageMessage = "/" + name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getUsage() {
+        return usageMessage;
+    }
+
+    public List<String> getAliases() {
+        return aliases;
+    }
+
+    public String getPermission() {
+        return permission;
+    }
+
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+
+    public abstract List<String> tabComplete(CommandSender sender, String alias, String[] args);
+}

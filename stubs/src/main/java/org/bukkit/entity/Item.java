@@ -1,0 +1,27 @@
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.inventory.ItemStack;
+
+/** Stand-in for a dropped item entity. */
+public class Item {
+    private ItemStack stack;
+    private final Location location;
+
+    public Item(ItemStack stack, Location location) {
+        this.stack = stack;
+        this.location = location;
+    }
+
+    public ItemStack getItemStack() {
+        return stack;
+    }
+
+    public void setItemStack(ItemStack stack) {
+        this.stack = stack;
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+}

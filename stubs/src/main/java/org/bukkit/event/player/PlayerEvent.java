@@ -1,0 +1,22 @@
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+/** Stand-in for Bukkit's PlayerEvent. */
+public abstract class PlayerEvent extends Event {
+    protected Player player;
+
+    protected PlayerEvent(Player player) {
+        this(player, false);
+    }
+
+    protected PlayerEvent(Player player, boolean async) {
+        super(async);
+        this.player = player;
+    }
+
+    public final Player getPlayer() {
+        return player;
+    }
+}

@@ -1,0 +1,18 @@
+package org.bukkit.event.player;
+
+import org.bukkit.GameMode;
+import org.bukkit.entity.Player;
+
+/** Stand-in for Bukkit's PlayerGameModeChangeEvent. */
+public class PlayerGameModeChangeEvent extends CancellablePlayerEvent {
+    private final GameMode newGameMode;
+
+    public PlayerGameModeChangeEvent(Player player, GameMode newGameMode) {
+        super(player, false);
+        this.newGameMode = newGameMode;
+    }
+
+    public GameMode getNewGameMode() {
+        return newGameMode;
+    }
+}

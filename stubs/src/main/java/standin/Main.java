@@ -1,0 +1,143 @@
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryCreativeEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * The stand-in Minecraft server's console: starts the server in the current folder with the
+ * jars in plugins/, then reads lines from standard input. A line that is one of the verbs below
+ * acts as a player would; any other line is a console command. See README.md for the verbs.
+ */
+public final class Main {
+    private final Server server;
+
+    private Main(Server server) {
+        this.server = server;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Server server = new Server(new File(args.length > 0 ? args[0] : "."));
+        server.start();
+        Main console = new Main(server);
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String line; (line = in.readLine()) != null; ) {
+                    line = line.stripLeading();
+                    if (line.isBlank() || line.startsWith("#")) continue;
+                    try {
+                        console.run(line);
+                    } catch (RuntimeException e) {
+                        server.getLogger().warning("Could not run '" + line + "': " + e);
+                    }
+                }
+            } catch (Exception e) {
+                server.getLogger().warning("Console closed: " + e);
+            }
+            server.stop();
+        }, "Console");
+        reader.setDaemon(true);
+        reader.start();
+        server.awaitStop();
+        System.exit(0);
+    }
+
+    /** Runs one console line: a verb, or else a console command. */
+    void run(String line) throws InterruptedException {
+        String[] words = line.trim().split(" +");
+        String verb = words[0].toLowerCase(Locale.ROOT);
+        String[] head = line.split(" +", 3);
+        String rest = head.length > 2 ? head[2] : "";
+        switch (verb) {
+            case "join" -> join(words);
+            case "quit" -> server.quit(player(words[1]));
+            case "chat" -> player(words[1]).chat(rest);
+            case "cmd" -> player(words[1]).performCommand(rest.startsWith("/") ? rest.substring(1) : rest);
+            case "tab" -> {
+                var sender = words[1].equalsIgnoreCase("console") ? server.getConsoleSender() : player(words[1]);
+                server.getLogger().info("Completions: " + server.tabComplete(sender, rest));
+            }
+            case "mode" -> server.sync(() -> {
+                player(words[1]).setGameMode(GameMode.valueOf(words[2].toUpperCase(Locale.ROOT)));
+                return null;
+            });
+            case "creative" -> creative(player(words[1]), item(words, 2));
+            case "drop" -> drop(player(words[1]), item(words, 2));
+            case "move" -> server.sync(() -> {
+                World world = server.getWorld(words[2]);
+                if (world == null) throw new IllegalArgumentException("no world " + words[2]);
+                double[] at = words.length >= 6 ? Arrays.stream(words, 3, 6).mapToDouble(Double::parseDouble).toArray()
+                        : new double[] {0, 64, 0};
+                return player(words[1]).teleport(new Location(world, at[0], at[1], at[2]));
+            });
+            case "wait" -> Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
+            default -> server.dispatchCommand(server.getConsoleSender(), line);
+        }
+    }
+
+    private Player player(String name) {
+        Player player = Bukkit.getPlayerExact(name);
+        if (player == null) throw new IllegalArgumentException(name + " is not online");
+        return player;
+    }
+
+    private static ItemStack item(String[] words, int at) {
+        Material type = Material.matchMaterial(words[at]);
+        if (type == null) throw new IllegalArgumentException("no item " + words[at]);
+        return new ItemStack(type, words.length > at + 1 ? Integer.parseInt(words[at + 1]) : 1);
+    }
+
+    /** join NAME [op] [ip=ADDRESS] [perm=A,B]: a player joins. */
+    private void join(String[] words) {
+        String ip = "127.0.0.1";
+        for (String option : words) if (option.startsWith("ip=")) ip = option.substring(3);
+        Player player = server.join(words[1], ip);
+        if (player == null) return;
+        for (String option : Arrays.copyOfRange(words, 2, words.length)) {
+            if (option.equalsIgnoreCase("op")) player.setOp(true);
+            if (option.startsWith("perm=")) Arrays.stream(option.substring(5).split(",")).forEach(player::addPermission);
+        }
+    }
+
+    /** The player, in creative mode, takes an item from the creative inventory into the hotbar. */
+    static void creative(Player player, ItemStack item) {
+        player.getServer().sync(() -> {
+            InventoryView view = player.getOpenInventory();
+            int slot = player.getInventory().getHeldItemSlot();
+            InventoryCreativeEvent event = new InventoryCreativeEvent(view, InventoryType.SlotType.QUICKBAR,
+                    view.getTopInventory().getSize() + 27 + slot, item);
+            player.getServer().getPluginManager().callEvent(event);
+            if (!event.isCancelled()) player.getInventory().setItem(slot, event.getCursor());
+            return null;
+        });
+    }
+
+    /** The player drops the item (put in the hand first); cancelled, it goes back. */
+    static void drop(Player player, ItemStack item) {
+        player.getServer().sync(() -> {
+            player.getInventory().setItemInMainHand(null);
+            PlayerDropItemEvent event = new PlayerDropItemEvent(player, new Item(item, player.getLocation()));
+            player.getServer().getPluginManager().callEvent(event);
+            if (event.isCancelled()) player.getInventory().setItemInMainHand(item);
+            return null;
+        });
+    }
+}
