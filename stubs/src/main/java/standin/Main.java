@@ -105,7 +105,7 @@ public final class Main {
         return new ItemStack(type, words.length > at + 1 ? Integer.parseInt(words[at + 1]) : 1);
     }
 
-    /** join NAME [op] [ip=ADDRESS] [perm=A,B]: a player joins. */
+    /** join NAME [op] [ip=ADDRESS] [perm=A,B] [group=G]: a player joins. */
     private void join(String[] words) {
         String ip = "127.0.0.1";
         for (String option : words) if (option.startsWith("ip=")) ip = option.substring(3);
@@ -114,6 +114,7 @@ public final class Main {
         for (String option : Arrays.copyOfRange(words, 2, words.length)) {
             if (option.equalsIgnoreCase("op")) player.setOp(true);
             if (option.startsWith("perm=")) Arrays.stream(option.substring(5).split(",")).forEach(player::addPermission);
+            if (option.startsWith("group=")) player.setGroup(option.substring(6));
         }
     }
 

@@ -56,6 +56,7 @@ public class Player implements CommandSender, HumanEntity {
     private final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final Set<String> channels = new LinkedHashSet<>();
+    private String group = "default";
     private boolean op;
     private boolean online = true;
     private GameMode gameMode = GameMode.SURVIVAL;
@@ -166,6 +167,15 @@ public class Player implements CommandSender, HumanEntity {
     /** Grants a permission, as a permissions plug-in would. */
     public void addPermission(String permission) {
         permissions.add(permission.toLowerCase(Locale.ROOT));
+    }
+
+    /** The player's permission group, which the stand-in permission plug-ins answer with. */
+    public String getGroup() {
+        return group;
+    }
+
+    public void setGroup(String group) {
+        this.group = group;
     }
 
     @Override
