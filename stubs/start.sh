@@ -16,4 +16,4 @@ for module in "$@"; do
 done
 echo "Server folder: $dir" >&2
 cd "$dir"
-exec java -Djdk.net.hosts.file="$root/stubs/hosts" -jar "$root/stubs/target/server.jar"
+exec java -Djdk.net.hosts.file="$root/stubs/hosts" -Dstandin.updates="$root/stubs/updates" -jar "$root/stubs/target/server.jar"

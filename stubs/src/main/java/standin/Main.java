@@ -21,6 +21,8 @@ import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
+import standin.discord.Discord;
+
 /**
  * The stand-in Minecraft server's console: starts the server in the current folder with the
  * jars in plugins/, then reads lines from standard input. A line that is one of the verbs below
@@ -28,15 +30,18 @@ import org.bukkit.inventory.ItemStack;
  */
 public final class Main {
     private final Server server;
+    private final Discord discord;
 
-    private Main(Server server) {
+    private Main(Server server, Discord discord) {
         this.server = server;
+        this.discord = discord;
     }
 
     public static void main(String[] args) throws Exception {
+        Discord discord = Discord.start();
         Server server = new Server(new File(args.length > 0 ? args[0] : "."));
         server.start();
-        Main console = new Main(server);
+        Main console = new Main(server, discord);
         Thread reader = new Thread(() -> {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             try {
@@ -88,6 +93,12 @@ public final class Main {
                         : new double[] {0, 64, 0};
                 return player(words[1]).teleport(new Location(world, at[0], at[1], at[2]));
             });
+            case "dsay" -> discord.say(words[1], words[2], line.split(" +", 4).length > 3 ? line.split(" +", 4)[3] : "");
+            case "dslash" -> discord.slash(words[1], words[2], words[3],
+                    Discord.options(line.split(" +", 5).length > 4 ? line.split(" +", 5)[4] : ""));
+            case "dbutton" -> discord.button(words[1], words[2]);
+            case "dselect" -> discord.select(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+            case "dmodal" -> discord.submit(words[1], words[2], Discord.options(line.split(" +", 4).length > 3 ? line.split(" +", 4)[3] : ""));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
             default -> server.dispatchCommand(server.getConsoleSender(), line);
         }
