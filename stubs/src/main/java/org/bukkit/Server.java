@@ -95,18 +95,11 @@ public class Server {
     private final Map<BanList.Type, BanList> banLists = new LinkedHashMap<>();
     private final Deque<long[]> ticks = new ArrayDeque<>();
     private final List<String> consoleLines = new CopyOnWriteArrayList<>();
-    private final Handler recorder = new Handler() {
+    private final org.apache.logging.log4j.core.Appender recorder = new org.apache.logging.log4j.core.appender.AbstractAppender(
+            "Console lines", null, null, false, org.apache.logging.log4j.core.config.Property.EMPTY_ARRAY) {
         @Override
-        public void publish(LogRecord record) {
-            consoleLines.add(FORMATTER.formatMessage(record));
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
+        public void append(org.apache.logging.log4j.core.LogEvent event) {
+            consoleLines.add(event.getMessage().getFormattedMessage());
         }
     };
     private final ConcurrentLinkedQueue<Runnable> pending = new ConcurrentLinkedQueue<>();
@@ -118,7 +111,8 @@ public class Server {
 
     public Server(File folder) {
         this.folder = folder;
-        LOGGER.addHandler(recorder);
+        recorder.start();
+        ((org.apache.logging.log4j.core.Logger) LogManager.getRootLogger()).addAppender(recorder);
         banLists.put(BanList.Type.NAME, new BanList(new File(folder, "banned-players.yml")));
         banLists.put(BanList.Type.IP, new BanList(new File(folder, "banned-ips.yml")));
     }
@@ -163,7 +157,7 @@ public class Server {
             Thread.currentThread().interrupt();
         }
         scheduler.shutdown();
-        LOGGER.removeHandler(recorder);
+        ((org.apache.logging.log4j.core.Logger) LogManager.getRootLogger()).removeAppender(recorder);
         stopped.countDown();
     }
 
@@ -203,6 +197,20 @@ public class Server {
             }
         }
         for (Runnable task; (task = pending.poll()) != null; ) task.run();
+    }
+
+    /** Waits up to ten seconds for the condition, as a script or test waits for a reply. */
+    public static boolean await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
     }
 
     public boolean isPrimaryThread() {

@@ -289,6 +289,9 @@ public final class Discord {
         message.add("mention_roles", new JsonArray());
         message.add("attachments", new JsonArray());
         message.add("embeds", body.has("embeds") ? body.get("embeds") : new JsonArray());
+        message.getAsJsonArray("embeds").forEach(e -> {
+            if (!e.getAsJsonObject().has("type")) e.getAsJsonObject().addProperty("type", "rich");
+        });
         message.add("components", body.has("components") ? body.get("components") : new JsonArray());
         message.addProperty("pinned", false);
         message.addProperty("flags", body.has("flags") ? body.get("flags").getAsInt() : 0);
@@ -476,6 +479,14 @@ public final class Discord {
         interaction.addProperty("guild_locale", "en-US");
         interaction.add("entitlements", new JsonArray());
         interaction.addProperty("context", 0);
+        JsonObject owners = new JsonObject();
+        owners.addProperty("0", guildId);
+        interaction.add("authorizing_integration_owners", owners);
+        JsonObject guild = new JsonObject();
+        guild.addProperty("id", guildId);
+        guild.addProperty("locale", "en-US");
+        guild.add("features", new JsonArray());
+        interaction.add("guild", guild);
         if (message != null) interaction.add("message", message);
         synchronized (interactions) {
             interactions.put(interaction.get("token").getAsString(), interaction);

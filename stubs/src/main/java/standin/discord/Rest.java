@@ -52,7 +52,7 @@ final class Rest {
     }
 
     private void route(String method, String path, Handler handler) {
-        routes.add(new Route(method, Pattern.compile("/api/v\\d+" + path.replace("{}", "([^/]+)")), handler));
+        routes.add(new Route(method, Pattern.compile("/api(?:/v\\d+)?" + path.replace("{}", "([^/]+)")), handler));
     }
 
     private void routes() {
@@ -70,7 +70,8 @@ final class Rest {
         route("POST", "/channels/{}/messages", (p, b, e) -> {
             JsonObject message = discord.message(p.group(1), discord.bot, b);
             discord.printMessage("[Discord #" + discord.channelName(p.group(1)) + "] " + name(discord.bot)
-                    + (b.has("allowed_mentions") ? " (mentions " + b.get("allowed_mentions") + ")" : "") + ":", message);
+                    + mentions(b) + ":", message);
+            discord.gateway.dispatch("MESSAGE_CREATE", message);
             return message;
         });
         route("GET", "/channels/{}/messages/{}", (p, b, e) -> known(p.group(2)));
@@ -114,6 +115,14 @@ final class Rest {
             discord.print("[Discord #" + discord.channelName(p.group(1)) + "] webhook " + b.get("name").getAsString() + " created");
             return webhook;
         });
+    }
+
+    /** Says so when the message asks that no mention be parsed. */
+    private static String mentions(JsonObject body) {
+        JsonObject allowed = body.has("allowed_mentions") ? body.getAsJsonObject("allowed_mentions") : null;
+        boolean none = allowed != null && allowed.has("parse") && allowed.getAsJsonArray("parse").isEmpty()
+                && !allowed.has("users") && !allowed.has("roles");
+        return none ? " (mentions disabled)" : "";
     }
 
     private static String name(JsonObject user) {
@@ -318,7 +327,7 @@ final class Rest {
         discord.printMessage("[Discord #" + discord.channelName(webhook.get("channel_id").getAsString()) + "] webhook "
                 + webhook.get("name").getAsString() + " as " + name(author)
                 + (body.has("avatar_url") ? " (avatar " + body.get("avatar_url").getAsString() + ")" : "")
-                + (body.has("allowed_mentions") ? " mentions " + body.get("allowed_mentions") : "") + ":", message);
+                + mentions(body) + ":", message);
         JsonObject dispatch = message.deepCopy();
         discord.gateway.dispatch("MESSAGE_CREATE", dispatch);
         String query = exchange.getRequestURI().getQuery();

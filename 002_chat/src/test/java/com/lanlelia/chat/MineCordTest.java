@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -12,19 +13,31 @@ import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.discord.Discord;
+
 class MineCordTest {
+    static final String CHAT = "200000000000000001";
+    static final String WEBHOOK = "https://discord.com/api/webhooks/600000000000000001/standin-webhook-token";
     @TempDir
     Path folder;
     Server server;
+    Discord discord = Discord.start();
 
-    @BeforeEach
-    void start() {
+    void start(String config) throws Exception {
+        if (config != null) {
+            Files.createDirectories(folder.resolve("plugins/MineCord"));
+            Files.writeString(folder.resolve("plugins/MineCord/config.yml"), config);
+        }
         server = new Server(folder.toFile());
         server.start(List.of(new File("../007_jda/target/classes"), new File("target/classes")));
+    }
+
+    void startBot(String type, String webhookUrl) throws Exception {
+        start("discord:\n  token: t\n  channel_id: '" + CHAT + "'\n  type: " + type + "\n  webhook_url: '" + webhookUrl + "'\n");
+        assertTrue(Server.await(() -> consoleGot("The Discord bot has successfully connected!")));
     }
 
     @AfterEach
@@ -40,8 +53,13 @@ class MineCordTest {
         return server.getConsoleLines().stream().anyMatch(m -> m.contains(text));
     }
 
+    private boolean discordGot(String text) {
+        return discord.getPrinted().stream().anyMatch(m -> m.contains(text));
+    }
+
     @Test
-    void startsWithDefaultConfigAndCommandsAndWarnsOfThePlaceholderToken() {
+    void startsWithDefaultConfigAndCommandsAndWarnsOfThePlaceholderToken() throws Exception {
+        start(null);
         assertTrue(new File(folder.toFile(), "plugins/MineCord/config.yml").isFile());
         assertTrue(server.getPluginManager().isPluginEnabled("MineCord"));
         assertTrue(server.getPluginCommand("chat") != null && server.getPluginCommand("ignore") != null);
@@ -49,7 +67,8 @@ class MineCordTest {
     }
 
     @Test
-    void localChatStaysWithinTheRadiusAndWorldAndHonoursIgnore() {
+    void localChatStaysWithinTheRadiusAndWorldAndHonoursIgnore() throws Exception {
+        start(null);
         Player steve = server.join("Steve", "127.0.0.1");
         Player near = server.join("Near", "127.0.0.1");
         Player far = server.join("Far", "127.0.0.1");
@@ -68,7 +87,8 @@ class MineCordTest {
     }
 
     @Test
-    void globalChatSkipsHiddenAndIgnoringPlayersAndABarePrefixSendsNothing() {
+    void globalChatSkipsHiddenAndIgnoringPlayersAndABarePrefixSendsNothing() throws Exception {
+        start(null);
         Player steve = server.join("Steve", "127.0.0.1");
         Player far = server.join("Far", "127.0.0.1");
         Player hiding = server.join("Hiding", "127.0.0.1");
@@ -88,7 +108,8 @@ class MineCordTest {
     }
 
     @Test
-    void chatTogglesSurviveARejoinAndTheCommandsAnswerTheirUsage() {
+    void chatTogglesSurviveARejoinAndTheCommandsAnswerTheirUsage() throws Exception {
+        start(null);
         Player steve = server.join("Steve", "127.0.0.1");
         steve.performCommand("chat discord");
         assertTrue(got(steve, "Сообщения из Discord скрыты."));
@@ -106,7 +127,8 @@ class MineCordTest {
     }
 
     @Test
-    void ignoreTogglesAndRefusesOneselfAndUnknownPlayers() {
+    void ignoreTogglesAndRefusesOneselfAndUnknownPlayers() throws Exception {
+        start(null);
         Player steve = server.join("Steve", "127.0.0.1");
         server.join("Alex", "127.0.0.1");
         steve.performCommand("ignore Alex");
@@ -117,5 +139,48 @@ class MineCordTest {
         assertTrue(got(steve, "Нельзя игнорировать самого себя."));
         steve.performCommand("ignore Nobody");
         assertTrue(got(steve, "Игрок не найден."));
+    }
+
+    @Test
+    void globalChatGoesToTheWebhookUnderThePlayersNameWithoutMentions() throws Exception {
+        startBot("webhook", WEBHOOK);
+        Player steve = server.join("Steve", "127.0.0.1");
+        steve.chat("!hi @everyone");
+        assertTrue(Server.await(() -> discordGot("webhook Chat relay as Steve (avatar https://mc-heads.net/avatar/"
+                + steve.getUniqueId() + ") (mentions disabled): hi @everyone")));
+    }
+
+    @Test
+    void withThePlaceholderWebhookUrlNothingIsPosted() throws Exception {
+        startBot("webhook", "ВСТАВЬТЕ_СЮДА_WEBHOOK_URL");
+        int before = discord.getPrinted().size();
+        server.join("Steve", "127.0.0.1").chat("!unseen");
+        Thread.sleep(500);
+        assertTrue(discord.getPrinted().subList(before, discord.getPrinted().size()).stream().noneMatch(l -> l.contains("unseen")));
+    }
+
+    @Test
+    void inBotModeTheBotPostsTheMessageWithMentionsDisabled() throws Exception {
+        startBot("bot", "");
+        server.join("Steve", "127.0.0.1").chat("!hi <@&300000000000000001>");
+        assertTrue(Server.await(() -> discordGot("StandInBot (mentions disabled): **Steve**: hi <@&300000000000000001>")));
+    }
+
+    @Test
+    void membersMessagesInTheChannelReachPlayersWhoDoNotHideDiscord() throws Exception {
+        startBot("bot", "");
+        Player steve = server.join("Steve", "127.0.0.1");
+        Player hiding = server.join("Hiding", "127.0.0.1");
+        hiding.performCommand("chat discord");
+        discord.say("Alice", "staff", "other channel");
+        discord.say("Alice", "chat", "hello from discord");
+        assertTrue(Server.await(() -> got(steve, "[Discord] Alice: hello from discord")));
+        assertTrue(consoleGot("[Discord] Alice: hello from discord"));
+        assertFalse(got(hiding, "hello from discord"));
+        assertFalse(got(steve, "other channel"));
+        steve.chat("!from the game");
+        assertTrue(Server.await(() -> discordGot("**Steve**: from the game")));
+        Thread.sleep(300);
+        assertFalse(got(steve, "[Discord] StandInBot"));
     }
 }
