@@ -96,6 +96,7 @@ public final class Main {
             case "dsay" -> discord.say(words[1], words[2], line.split(" +", 4).length > 3 ? line.split(" +", 4)[3] : "");
             case "dslash" -> discord.slash(words[1], words[2], words[3],
                     Discord.options(line.split(" +", 5).length > 4 ? line.split(" +", 5)[4] : ""));
+            case "ddelete" -> discord.delete(words[1]);
             case "dbutton" -> discord.button(words[1], words[2]);
             case "dselect" -> discord.select(words[1], words[2], Arrays.asList(words).subList(3, words.length));
             case "dmodal" -> discord.submit(words[1], words[2], Discord.options(line.split(" +", 4).length > 3 ? line.split(" +", 4)[3] : ""));

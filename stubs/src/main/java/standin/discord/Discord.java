@@ -99,6 +99,8 @@ public final class Discord {
     /** Starts the stand-in once for this JVM (later calls return the running one). */
     public static synchronized Discord start() {
         if (instance == null) {
+            // Java-WebSocket's TLS channel trips its own assertions when they are on (as in tests).
+            Discord.class.getClassLoader().setPackageAssertionStatus("org.java_websocket", false);
             try {
                 instance = new Discord();
             } catch (Exception e) {
@@ -289,9 +291,7 @@ public final class Discord {
         message.add("mention_roles", new JsonArray());
         message.add("attachments", new JsonArray());
         message.add("embeds", body.has("embeds") ? body.get("embeds") : new JsonArray());
-        message.getAsJsonArray("embeds").forEach(e -> {
-            if (!e.getAsJsonObject().has("type")) e.getAsJsonObject().addProperty("type", "rich");
-        });
+        rich(message);
         message.add("components", body.has("components") ? body.get("components") : new JsonArray());
         message.addProperty("pinned", false);
         message.addProperty("flags", body.has("flags") ? body.get("flags").getAsInt() : 0);
@@ -299,6 +299,32 @@ public final class Discord {
             messages.put(message.get("id").getAsString(), message);
         }
         return message;
+    }
+
+    /** Marks the message's embeds as rich ones, as Discord does. */
+    static void rich(JsonObject message) {
+        message.getAsJsonArray("embeds").forEach(e -> {
+            if (!e.getAsJsonObject().has("type")) e.getAsJsonObject().addProperty("type", "rich");
+        });
+    }
+
+    /** ddelete MESSAGE_ID: a moderator deletes a message. */
+    public void delete(String messageId) {
+        synchronized (messages) {
+            if (messages.remove(messageId) == null) throw new IllegalArgumentException("no message " + messageId);
+        }
+        print("[Discord] message " + messageId + " deleted");
+    }
+
+    /** The newest message in the channel whose text or embeds contain the text, or null. */
+    public JsonObject find(String channel, String text) {
+        synchronized (messages) {
+            JsonObject found = null;
+            for (JsonObject message : messages.values()) {
+                if (message.get("channel_id").getAsString().equals(channelId(channel)) && message.toString().contains(text)) found = message;
+            }
+            return found;
+        }
     }
 
     // ---- printing ----

@@ -208,6 +208,7 @@ final class Rest {
             if (body.has(key)) message.add(key, body.get(key));
         }
         message.addProperty("edited_timestamp", Discord.now());
+        Discord.rich(message);
         discord.printMessage("[Discord #" + discord.channelName(message.get("channel_id").getAsString()) + "] "
                 + name(message.getAsJsonObject("author")) + " edited message " + messageId + ":", message);
         return message;
@@ -302,8 +303,9 @@ final class Rest {
             interaction = discord.interactions.get(token);
         }
         if (interaction != null) {
-            if (interaction.has("deferred_flags") && !interaction.has("original") && !body.has("flags")) {
-                body.addProperty("flags", interaction.get("deferred_flags").getAsInt());
+            if (interaction.has("deferred_flags") && !interaction.has("original")) {
+                body.addProperty("flags", interaction.get("deferred_flags").getAsInt()
+                        | (body.has("flags") ? body.get("flags").getAsInt() : 0));
             }
             String channel = interaction.get("channel_id").getAsString();
             JsonObject message = discord.message(channel, discord.bot, body);

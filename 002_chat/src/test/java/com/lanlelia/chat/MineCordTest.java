@@ -148,6 +148,8 @@ class MineCordTest {
         steve.chat("!hi @everyone");
         assertTrue(Server.await(() -> discordGot("webhook Chat relay as Steve (avatar https://mc-heads.net/avatar/"
                 + steve.getUniqueId() + ") (mentions disabled): hi @everyone")));
+        Thread.sleep(300);
+        assertFalse(got(steve, "[Discord]"));
     }
 
     @Test
