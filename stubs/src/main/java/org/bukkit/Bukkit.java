@@ -60,6 +60,10 @@ public final class Bukkit {
         return server.getPlayerExact(name);
     }
 
+    public static OfflinePlayer getOfflinePlayer(String name) {
+        return server.getOfflinePlayer(name);
+    }
+
     public static ConsoleCommandSender getConsoleSender() {
         return server.getConsoleSender();
     }

@@ -41,6 +41,7 @@ import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -341,6 +342,29 @@ public class Server {
         return players.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
+    /** The player with this name, online or not (offline-mode UUID). */
+    public OfflinePlayer getOfflinePlayer(String name) {
+        Player online = getPlayerExact(name);
+        if (online != null) return online;
+        UUID id = Player.offlineUuid(name);
+        return new OfflinePlayer() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public UUID getUniqueId() {
+                return id;
+            }
+
+            @Override
+            public boolean isOnline() {
+                return false;
+            }
+        };
+    }
+
     public Inventory createInventory(InventoryHolder holder, int size, String title) {
         return new Inventory(holder, InventoryType.CHEST, size, title);
     }
@@ -456,6 +480,12 @@ public class Server {
                 return null;
             }
             Player player = new Player(this, name, Player.offlineUuid(name), new InetSocketAddress(ip, 25565));
+            PlayerLoginEvent login = new PlayerLoginEvent(player);
+            pluginManager.callEvent(login);
+            if (login.getResult() != PlayerLoginEvent.Result.ALLOWED) {
+                LOGGER.info(name + " lost connection: " + login.getKickMessage());
+                return null;
+            }
             synchronized (this) {
                 players.put(name.toLowerCase(Locale.ROOT), player);
             }

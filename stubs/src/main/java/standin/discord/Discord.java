@@ -32,7 +32,7 @@ import org.yaml.snakeyaml.Yaml;
  * (stubs/hosts maps discord.com and gateway.discord.gg there), serving one guild (standin/guild.yml) to
  * every bot token. What the bots do is printed; the console verbs act as the guild's members.
  * GET https://updates.example/PATH answers the file PATH under the folder the system property
- * standin.updates names, as an update server would.
+ * standin.updates names (read at each request), as an update server would.
  */
 public final class Discord {
     private static Discord instance;
@@ -51,7 +51,6 @@ public final class Discord {
     final Map<String, JsonObject> modals = new LinkedHashMap<>();
     final Map<String, JsonObject> commands = new LinkedHashMap<>();
     final List<String> printed = new CopyOnWriteArrayList<>();
-    final File updates = new File(System.getProperty("standin.updates", "updates"));
     private final AtomicLong sequence = new AtomicLong();
     final Gateway gateway;
     final Rest rest;
@@ -185,6 +184,12 @@ public final class Discord {
             }
         }
         throw new IllegalArgumentException("no member " + nameOrId + " in the stand-in guild");
+    }
+
+    /** The name of the guild member with this id, or null when there is none. */
+    public String userName(String id) {
+        return members.values().stream().map(m -> m.getAsJsonObject("user"))
+                .filter(u -> u.get("id").getAsString().equals(id)).map(u -> u.get("username").getAsString()).findFirst().orElse(null);
     }
 
     String channelId(String nameOrId) {

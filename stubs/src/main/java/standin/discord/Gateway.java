@@ -62,7 +62,10 @@ final class Gateway extends WebSocketServer {
         JsonElement d = payload.get("d");
         switch (op) {
             case 1 -> send(conn, 11, null, null);
-            case 2 -> identify(conn);
+            case 2 -> {
+                identify(conn);
+                if (d.getAsJsonObject().has("presence")) presence(d.getAsJsonObject().getAsJsonObject("presence"));
+            }
             case 3 -> presence(d.getAsJsonObject());
             case 6 -> send(conn, 9, null, null);
             case 8 -> {

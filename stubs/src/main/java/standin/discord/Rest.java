@@ -134,8 +134,9 @@ final class Rest {
             String host = exchange.getRequestHeaders().getFirst("Host");
             String path = exchange.getRequestURI().getRawPath();
             if (host != null && host.startsWith("updates.example")) {
-                File file = new File(discord.updates, path);
-                boolean found = file.isFile() && file.getCanonicalPath().startsWith(discord.updates.getCanonicalPath());
+                File updates = new File(System.getProperty("standin.updates", "updates"));
+                File file = new File(updates, path);
+                boolean found = file.isFile() && file.getCanonicalPath().startsWith(updates.getCanonicalPath());
                 reply(exchange, found ? 200 : 404, found ? Files.readAllBytes(file.toPath()) : "Not Found".getBytes(StandardCharsets.UTF_8),
                         "text/plain");
                 return;

@@ -42,7 +42,7 @@ import org.bukkit.plugin.Plugin;
  * Stand-in for an online player: what they are sent is printed and kept, and their persistent
  * data, game mode, place, level and statistics are kept in the server's playerdata folder.
  */
-public class Player implements CommandSender, HumanEntity {
+public class Player implements CommandSender, HumanEntity, org.bukkit.OfflinePlayer {
     private final Server server;
     private final String name;
     private final UUID uuid;
@@ -183,6 +183,7 @@ public class Player implements CommandSender, HumanEntity {
         return server;
     }
 
+    @Override
     public boolean isOnline() {
         return online;
     }

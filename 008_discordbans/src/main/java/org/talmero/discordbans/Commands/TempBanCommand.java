@@ -81,9 +81,7 @@ public class TempBanCommand implements CommandExecutor {
             }
 
             String tempbanmessagetoadmin = DiscordBans.config.getString("tempban-message-to-admin");
-            // These placeholders are matched without the trailing %, so a template written as
-            // "%player%" leaves a stray % after the name.
-            String tempbanmessageadmin = tempbanmessagetoadmin.replace("%player", targetNick).replace("%reason", reason).replace("%duration", duration);
+            String tempbanmessageadmin = tempbanmessagetoadmin.replace("%player%", targetNick).replace("%reason%", reason).replace("%duration%", duration);
             sender.sendMessage(ChatColor.GREEN + tempbanmessageadmin);
 
             String punishChannelId = DiscordBans.config.getString("punish-channel");
@@ -120,16 +118,14 @@ public class TempBanCommand implements CommandExecutor {
                 } else {
                     punishChannel.sendMessageEmbeds(eb.build()).queue();
                 }
-                // The kick is inside the channel branch, so when the punish channel is missing the
-                // online target is not kicked.
-                Player targetPlayer = Bukkit.getPlayer(targetNick);
-                if (targetPlayer != null) {
-                    String banplayermessage = DiscordBans.config.getString("message-tempbaned");
-                    targetPlayer.kickPlayer(banplayermessage);
-                }
             } else {
                 String errorpunish = DiscordBans.config.getString("error-punish-channel-message");
                 sender.sendMessage(errorpunish);
+            }
+            Player targetPlayer = Bukkit.getPlayer(targetNick);
+            if (targetPlayer != null) {
+                String banplayermessage = DiscordBans.config.getString("message-tempbaned");
+                targetPlayer.kickPlayer(banplayermessage);
             }
             return true;
         }

@@ -108,12 +108,15 @@ public class UnwarnCommand implements CommandExecutor {
                     if (dependencies.checkDiscordSRV()) {
                         String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(Bukkit.getOfflinePlayer(target).getUniqueId());
 
-                        User user = DiscordUtil.getJda().getUserById(discordId);
-                        String mention = user.getAsMention();
-
-                        punishChannel.sendMessage(mention)
-                                .setEmbeds(eb.build())
-                                .queue();
+                        User user = discordId != null ? DiscordUtil.getJda().getUserById(discordId) : null;
+                        if (user != null) {
+                            String mention = user.getAsMention();
+                            punishChannel.sendMessage(mention)
+                                    .setEmbeds(eb.build())
+                                    .queue();
+                        } else {
+                            punishChannel.sendMessageEmbeds(eb.build()).queue();
+                        }
 
                         return true;
                     }

@@ -73,6 +73,14 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
         }
     }
 
+    /** The loaded plug-in whose main class this is. */
+    public static <T extends JavaPlugin> T getPlugin(Class<T> clazz) {
+        for (Plugin plugin : org.bukkit.Bukkit.getPluginManager().getPlugins()) {
+            if (plugin.getClass() == clazz) return clazz.cast(plugin);
+        }
+        throw new IllegalStateException(clazz.getName() + " is not a loaded plugin");
+    }
+
     @Override
     public final String getName() {
         return description.getName();
