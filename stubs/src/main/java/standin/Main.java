@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -20,6 +21,12 @@ import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+
+import org.bukkit.advancement.Advancement;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.PlayerAdvancementDoneEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.metadata.MetadataValue;
 
 import standin.discord.Discord;
 
@@ -100,6 +107,38 @@ public final class Main {
             case "dbutton" -> discord.button(words[1], words[2]);
             case "dselect" -> discord.select(words[1], words[2], Arrays.asList(words).subList(3, words.length));
             case "dmodal" -> discord.submit(words[1], words[2], Discord.options(line.split(" +", 4).length > 3 ? line.split(" +", 4)[3] : ""));
+            case "die" -> server.sync(() -> {
+                Player player = player(words[1]);
+                PlayerDeathEvent death = new PlayerDeathEvent(player, new ArrayList<>(Arrays.asList(player.getInventory().getContents())),
+                        rest.isEmpty() ? player.getName() + " died" : player.getName() + " " + rest);
+                death.getDrops().removeIf(java.util.Objects::isNull);
+                server.getPluginManager().callEvent(death);
+                if (!death.getKeepInventory()) {
+                    player.getInventory().clear();
+                    death.getItemsToKeep().forEach(player.getInventory()::addItem);
+                }
+                if (death.getDeathMessage() != null) server.broadcastMessage(death.getDeathMessage());
+                return null;
+            });
+            case "respawn" -> server.sync(() -> {
+                Player player = player(words[1]);
+                PlayerRespawnEvent respawn = new PlayerRespawnEvent(player, server.getWorlds().get(0).getSpawnLocation());
+                server.getPluginManager().callEvent(respawn);
+                return player.teleport(respawn.getRespawnLocation());
+            });
+            case "advancement" -> server.sync(() -> {
+                Player player = player(words[1]);
+                server.getPluginManager().callEvent(new PlayerAdvancementDoneEvent(player, new Advancement(words[2], words.length > 3 ? line.split(" +", 4)[3] : null)));
+                return null;
+            });
+            case "vanish" -> server.sync(() -> {
+                Player player = player(words[1]);
+                boolean vanished = player.getMetadata("vanished").stream().anyMatch(MetadataValue::asBoolean);
+                player.removeMetadata("vanished", null);
+                player.setMetadata("vanished", new MetadataValue(null, !vanished));
+                server.getLogger().info(player.getName() + (vanished ? " is visible again" : " vanished"));
+                return null;
+            });
             case "wait" -> Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
             default -> server.dispatchCommand(server.getConsoleSender(), line);
         }

@@ -317,6 +317,10 @@ public class Server {
         return banLists.get(type);
     }
 
+    public String getMotd() {
+        return "A Minecraft Server";
+    }
+
     public int getMaxPlayers() {
         return 20;
     }

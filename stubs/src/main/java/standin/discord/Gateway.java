@@ -133,7 +133,11 @@ final class Gateway extends WebSocketServer {
     /** Sends an event to every bot that is connected. */
     void dispatch(String event, JsonObject data) {
         sessions.forEach((conn, session) -> {
-            if (session.ready) send(conn, 0, event, data);
+            try {
+                if (session.ready) send(conn, 0, event, data);
+            } catch (RuntimeException closed) {
+                sessions.remove(conn);
+            }
         });
     }
 
@@ -150,6 +154,7 @@ final class Gateway extends WebSocketServer {
             }
         }
         byte[] bytes = payload.toString().getBytes(StandardCharsets.UTF_8);
+        if (!conn.isOpen()) return;
         synchronized (session) {
             if (session.deflater == null) {
                 conn.send(payload.toString());

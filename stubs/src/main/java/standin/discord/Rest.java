@@ -76,7 +76,7 @@ final class Rest {
         });
         route("GET", "/channels/{}/messages/{}", (p, b, e) -> known(p.group(2)));
         route("PATCH", "/channels/{}/messages/{}", (p, b, e) -> edit(p.group(2), b));
-        route("PUT", "/channels/{}/messages/{}/reactions/{}/@me", (p, b, e) -> {
+        route("PUT", "/channels/{}/messages/{}/reactions/{}/{}", (p, b, e) -> {
             discord.print("[Discord] " + name(discord.bot) + " reacted " + URLDecoder.decode(p.group(3), StandardCharsets.UTF_8)
                     + " to message " + p.group(2));
             return NO_CONTENT;

@@ -177,7 +177,7 @@ class MineCordTest {
         discord.say("Alice", "staff", "other channel");
         discord.say("Alice", "chat", "hello from discord");
         assertTrue(Server.await(() -> got(steve, "[Discord] Alice: hello from discord")));
-        assertTrue(consoleGot("[Discord] Alice: hello from discord"));
+        assertTrue(Server.await(() -> consoleGot("[Discord] Alice: hello from discord")));
         assertFalse(got(hiding, "hello from discord"));
         assertFalse(got(steve, "other channel"));
         steve.chat("!from the game");
