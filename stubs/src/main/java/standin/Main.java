@@ -28,6 +28,16 @@ import org.bukkit.event.player.PlayerAdvancementDoneEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.metadata.MetadataValue;
 
+import org.bukkit.Statistic;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+
 import standin.discord.Discord;
 
 /**
@@ -92,7 +102,47 @@ public final class Main {
                 return null;
             });
             case "creative" -> creative(player(words[1]), item(words, 2));
-            case "drop" -> drop(player(words[1]), item(words, 2));
+            case "drop" -> drop(player(words[1]), words.length > 2 ? item(words, 2) : player(words[1]).getInventory().getItemInMainHand());
+            case "hold" -> player(words[1]).getInventory().setHeldItemSlot(Integer.parseInt(words[2]));
+            case "use" -> server.sync(() -> {
+                Player player = player(words[1]);
+                ItemStack held = player.getInventory().getItemInMainHand();
+                server.getPluginManager().callEvent(new PlayerInteractEvent(player, words.length > 2 && words[2].equals("left")
+                        ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR, held.getType().isAir() ? null : held, EquipmentSlot.HAND));
+                return null;
+            });
+            case "chest" -> server.sync(() -> player(words[1]).openInventory(server.createInventory(null, 27, "Chest")));
+            case "close" -> server.sync(() -> {
+                player(words[1]).closeInventory();
+                return null;
+            });
+            case "click" -> click(player(words[1]), Integer.parseInt(words[2]),
+                    words.length > 3 ? InventoryAction.valueOf(words[3].toUpperCase(Locale.ROOT)) : InventoryAction.PICKUP_ALL,
+                    words.length > 4 ? Integer.parseInt(words[4]) : -1);
+            case "pickup" -> server.sync(() -> {
+                Player player = player(words[1]);
+                Item item = new Item(item(words, 2), player.getLocation());
+                EntityPickupItemEvent event = new EntityPickupItemEvent(player, item);
+                server.getPluginManager().callEvent(event);
+                if (!event.isCancelled()) player.getInventory().addItem(item.getItemStack());
+                return null;
+            });
+            case "inv" -> server.sync(() -> {
+                Player player = player(words[1]);
+                InventoryView view = player.getOpenInventory();
+                server.getLogger().info(player.getName() + " has " + view.getTitle() + " open (raw slots 0-"
+                        + (view.getTopInventory().getSize() - 1) + " above the player's) and holds slot "
+                        + player.getInventory().getHeldItemSlot() + "; cursor: " + player.getItemOnCursor());
+                for (int slot = 0; slot < view.countSlots(); slot++) {
+                    if (view.getItem(slot) != null) server.getLogger().info("  raw " + slot + ": " + view.getItem(slot));
+                }
+                ItemStack[] own = player.getInventory().getContents();
+                for (int slot = 36; slot < own.length; slot++) {
+                    if (own[slot] != null) server.getLogger().info("  " + (slot < 40 ? "armour " : "off hand ") + slot + ": " + own[slot]);
+                }
+                return null;
+            });
+            case "playtime" -> player(words[1]).setStatistic(Statistic.PLAY_ONE_MINUTE, Integer.parseInt(words[2]) * 60 * 20);
             case "move" -> server.sync(() -> {
                 World world = server.getWorld(words[2]);
                 if (world == null) throw new IllegalArgumentException("no world " + words[2]);
@@ -156,7 +206,7 @@ public final class Main {
         return new ItemStack(type, words.length > at + 1 ? Integer.parseInt(words[at + 1]) : 1);
     }
 
-    /** join NAME [op] [ip=ADDRESS] [perm=A,B] [group=G]: a player joins. */
+    /** join NAME [op] [ip=ADDRESS] [perm=A,B] [group=G] [channels=C,D]: a player joins. */
     private void join(String[] words) {
         String ip = "127.0.0.1";
         for (String option : words) if (option.startsWith("ip=")) ip = option.substring(3);
@@ -166,6 +216,7 @@ public final class Main {
             if (option.equalsIgnoreCase("op")) player.setOp(true);
             if (option.startsWith("perm=")) Arrays.stream(option.substring(5).split(",")).forEach(player::addPermission);
             if (option.startsWith("group=")) player.setGroup(option.substring(6));
+            if (option.startsWith("channels=")) player.getListeningPluginChannels().addAll(Arrays.asList(option.substring(9).split(",")));
         }
     }
 
@@ -178,6 +229,42 @@ public final class Main {
                     view.getTopInventory().getSize() + 27 + slot, item);
             player.getServer().getPluginManager().callEvent(event);
             if (!event.isCancelled()) player.getInventory().setItem(slot, event.getCursor());
+            return null;
+        });
+    }
+
+    /**
+     * The player clicks a raw slot of the open view with an action; unless a plug-in cancels it,
+     * the items move as the action says.
+     */
+    static void click(Player player, int rawSlot, InventoryAction action, int hotbar) {
+        player.getServer().sync(() -> {
+            InventoryView view = player.getOpenInventory();
+            InventoryClickEvent event = new InventoryClickEvent(view, InventoryType.SlotType.CONTAINER, rawSlot,
+                    hotbar >= 0 ? ClickType.NUMBER_KEY : ClickType.LEFT, action, hotbar);
+            player.getServer().getPluginManager().callEvent(event);
+            if (event.isCancelled()) return null;
+            ItemStack clicked = view.getItem(rawSlot);
+            ItemStack cursor = player.getItemOnCursor().getType().isAir() ? null : player.getItemOnCursor();
+            switch (action) {
+                case PICKUP_ALL, PLACE_ALL, SWAP_WITH_CURSOR -> {
+                    view.setItem(rawSlot, cursor);
+                    player.setItemOnCursor(clicked);
+                }
+                case HOTBAR_SWAP -> {
+                    view.setItem(rawSlot, player.getInventory().getItem(hotbar));
+                    player.getInventory().setItem(hotbar, clicked);
+                }
+                case MOVE_TO_OTHER_INVENTORY -> {
+                    if (clicked != null) {
+                        Inventory other = rawSlot < view.getTopInventory().getSize() ? view.getBottomInventory() : view.getTopInventory();
+                        view.setItem(rawSlot, null);
+                        other.addItem(clicked).values().forEach(rest -> view.setItem(rawSlot, rest));
+                    }
+                }
+                default -> {
+                }
+            }
             return null;
         });
     }

@@ -90,6 +90,7 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final AsyncScheduler asyncScheduler = new AsyncScheduler(scheduler.getPool());
     private final ServicesManager servicesManager = new ServicesManager();
+    private final org.bukkit.plugin.messaging.Messenger messenger = new org.bukkit.plugin.messaging.Messenger();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final Map<String, Player> players = new LinkedHashMap<>();
@@ -177,7 +178,8 @@ public class Server {
         while (running) {
             long start = System.nanoTime();
             tick++;
-            for (Runnable task; (task = pending.poll()) != null; ) task.run();
+            // Work handed in while this runs waits for the next tick, as tasks scheduled now do.
+            for (int n = pending.size(); n > 0; n--) pending.poll().run();
             scheduler.mainThreadHeartbeat(tick);
             getOnlinePlayers().forEach(p -> p.incrementStatistic(Statistic.PLAY_ONE_MINUTE));
             long end = System.nanoTime();
@@ -303,6 +305,10 @@ public class Server {
 
     public AsyncScheduler getAsyncScheduler() {
         return asyncScheduler;
+    }
+
+    public org.bukkit.plugin.messaging.Messenger getMessenger() {
+        return messenger;
     }
 
     public ServicesManager getServicesManager() {

@@ -20,6 +20,12 @@ public class World {
         return environment;
     }
 
+    /** Drops the item at the place, as an item entity lying on the ground. */
+    public org.bukkit.entity.Item dropItemNaturally(Location location, org.bukkit.inventory.ItemStack item) {
+        Bukkit.getLogger().info("[" + item + " dropped at " + location + "]");
+        return new org.bukkit.entity.Item(item, location);
+    }
+
     public Location getSpawnLocation() {
         return new Location(this, 0, 64, 0);
     }

@@ -7,6 +7,7 @@ import org.bukkit.inventory.ItemStack;
 public class Item {
     private ItemStack stack;
     private final Location location;
+    private boolean removed;
 
     public Item(ItemStack stack, Location location) {
         this.stack = stack;
@@ -23,5 +24,14 @@ public class Item {
 
     public Location getLocation() {
         return location;
+    }
+
+    /** Removes the item entity from its world. */
+    public void remove() {
+        removed = true;
+    }
+
+    public boolean isDead() {
+        return removed;
     }
 }

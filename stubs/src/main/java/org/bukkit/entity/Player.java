@@ -335,7 +335,14 @@ public class Player implements CommandSender, HumanEntity, org.bukkit.OfflinePla
         return channels;
     }
 
+    public void playSound(Location at, org.bukkit.Sound sound, float volume, float pitch) {
+        Bukkit.getLogger().info("[sound " + sound + " for " + name + "]");
+    }
+
     public void sendPluginMessage(Plugin source, String channel, byte[] message) {
+        if (!server.getMessenger().isOutgoingChannelRegistered(source, channel)) {
+            throw new IllegalArgumentException("Plugin not registered to send on " + channel);
+        }
         Bukkit.getLogger().info("[plugin message -> " + name + " on " + channel + "] " + new String(message, StandardCharsets.UTF_8));
     }
 

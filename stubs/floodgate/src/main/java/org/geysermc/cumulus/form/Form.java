@@ -1,0 +1,6 @@
+package org.geysermc.cumulus.form;
+
+/** Stand-in for a Cumulus form (Bedrock UI). */
+public interface Form {
+    String title();
+}
