@@ -31,6 +31,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -112,6 +113,9 @@ class KingdomsTest {
         });
         assertEquals(List.of("8:&aMenu Membro"), papers(steve));
         assertEquals(List.of("7:&cMenu Admin", "8:&aMenu Membro"), papers(boss));
+        steve.getInventory().clear();
+        call(new PlayerRespawnEvent(steve, steve.getLocation()));
+        assertEquals(List.of("8:&aMenu Membro"), papers(steve));
         ItemStack paper = steve.getInventory().getItem(8);
         steve.getInventory().setItem(3, paper.clone());
         steve.getInventory().setItemInOffHand(paper.clone());
