@@ -206,7 +206,7 @@ public final class Main {
         return new ItemStack(type, words.length > at + 1 ? Integer.parseInt(words[at + 1]) : 1);
     }
 
-    /** join NAME [op] [ip=ADDRESS] [perm=A,B] [group=G] [channels=C,D]: a player joins. */
+    /** join NAME [op] [ip=ADDRESS] [perm=A,B] [group=G] [channels=C,D] [tags=T,U]: a player joins. */
     private void join(String[] words) {
         String ip = "127.0.0.1";
         for (String option : words) if (option.startsWith("ip=")) ip = option.substring(3);
@@ -217,6 +217,7 @@ public final class Main {
             if (option.startsWith("perm=")) Arrays.stream(option.substring(5).split(",")).forEach(player::addPermission);
             if (option.startsWith("group=")) player.setGroup(option.substring(6));
             if (option.startsWith("channels=")) player.getListeningPluginChannels().addAll(Arrays.asList(option.substring(9).split(",")));
+            if (option.startsWith("tags=")) Arrays.stream(option.substring(5).split(",")).forEach(player::addScoreboardTag);
         }
     }
 

@@ -18,7 +18,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.function.BooleanSupplier;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -32,6 +35,9 @@ import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 
 import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -49,6 +55,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -90,24 +97,23 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final AsyncScheduler asyncScheduler = new AsyncScheduler(scheduler.getPool());
     private final ServicesManager servicesManager = new ServicesManager();
-    private final org.bukkit.plugin.messaging.Messenger messenger = new org.bukkit.plugin.messaging.Messenger();
+    private final Messenger messenger = new Messenger();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final Map<BanList.Type, BanList> banLists = new LinkedHashMap<>();
     private final Deque<long[]> ticks = new ArrayDeque<>();
     private final List<String> consoleLines = new CopyOnWriteArrayList<>();
-    private final org.apache.logging.log4j.core.Appender recorder = new org.apache.logging.log4j.core.appender.AbstractAppender(
-            "Console lines", null, null, false, org.apache.logging.log4j.core.config.Property.EMPTY_ARRAY) {
+    private final AbstractAppender recorder = new AbstractAppender("Console lines", null, null, false, Property.EMPTY_ARRAY) {
         @Override
-        public void append(org.apache.logging.log4j.core.LogEvent event) {
+        public void append(LogEvent event) {
             consoleLines.add(event.getMessage().getFormattedMessage());
         }
     };
     private final ConcurrentLinkedQueue<Runnable> pending = new ConcurrentLinkedQueue<>();
     private volatile boolean running;
-    private final java.util.concurrent.atomic.AtomicBoolean stopping = new java.util.concurrent.atomic.AtomicBoolean();
-    private final java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
+    private final AtomicBoolean stopping = new AtomicBoolean();
+    private final CountDownLatch stopped = new CountDownLatch(1);
     private Thread mainThread;
     private long startedAt;
 
@@ -203,7 +209,7 @@ public class Server {
     }
 
     /** Waits up to ten seconds for the condition, as a script or test waits for a reply. */
-    public static boolean await(java.util.function.BooleanSupplier condition) {
+    public static boolean await(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
             if (condition.getAsBoolean()) return true;
             try {
@@ -307,7 +313,7 @@ public class Server {
         return asyncScheduler;
     }
 
-    public org.bukkit.plugin.messaging.Messenger getMessenger() {
+    public Messenger getMessenger() {
         return messenger;
     }
 
