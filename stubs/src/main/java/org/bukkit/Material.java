@@ -13,10 +13,6 @@ public enum Material {
         return this == AIR || this == CAVE_AIR || this == VOID_AIR;
     }
 
-    public boolean isItem() {
-        return !isAir() || this == AIR;
-    }
-
     public static Material matchMaterial(String name) {
         try {
             return valueOf(name.toUpperCase(java.util.Locale.ROOT).replace("MINECRAFT:", ""));

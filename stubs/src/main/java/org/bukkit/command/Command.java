@@ -24,16 +24,8 @@ public abstract class Command {
         return description;
     }
 
-    public String getUsage() {
-        return usageMessage;
-    }
-
     public List<String> getAliases() {
         return aliases;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);

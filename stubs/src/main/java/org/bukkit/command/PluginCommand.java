@@ -35,16 +35,8 @@ public class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public void setTabCompleter(TabCompleter completer) {
         this.completer = completer;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return completer;
     }
 
     @Override

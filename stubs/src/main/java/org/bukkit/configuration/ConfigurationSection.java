@@ -38,10 +38,6 @@ public class ConfigurationSection {
         return name;
     }
 
-    public String getCurrentPath() {
-        return path;
-    }
-
     public ConfigurationSection getParent() {
         return parent;
     }
@@ -155,14 +151,6 @@ public class ConfigurationSection {
 
     public boolean isConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection;
-    }
-
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     public String getString(String path) {

@@ -298,10 +298,6 @@ public class Player implements CommandSender, HumanEntity, org.bukkit.OfflinePla
         return new ArrayList<>(metadata.getOrDefault(key, List.of()));
     }
 
-    public boolean hasMetadata(String key) {
-        return metadata.containsKey(key);
-    }
-
     public void setMetadata(String key, MetadataValue value) {
         metadata.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
     }

@@ -54,10 +54,6 @@ public class Inventory {
         return slots.clone();
     }
 
-    public void setContents(ItemStack[] items) {
-        for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
-    }
-
     public ItemStack[] getStorageContents() {
         return getContents();
     }

@@ -12,16 +12,8 @@ public class MetadataValue {
         this.value = value;
     }
 
-    public Object value() {
-        return value;
-    }
-
     public boolean asBoolean() {
         return value instanceof Boolean b ? b : value != null && Boolean.parseBoolean(value.toString());
-    }
-
-    public String asString() {
-        return String.valueOf(value);
     }
 
     public Plugin getOwningPlugin() {

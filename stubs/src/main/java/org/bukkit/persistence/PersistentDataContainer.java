@@ -64,12 +64,8 @@ public class PersistentDataContainer {
     private static <C> C convert(Object value, Class<C> type) {
         if (value == null) return null;
         if (type.isInstance(value)) return type.cast(value);
-        if (value instanceof Number n) {
-            if (type == Integer.class) return type.cast(n.intValue());
-            if (type == Long.class) return type.cast(n.longValue());
-            if (type == Double.class) return type.cast(n.doubleValue());
-            if (type == Byte.class) return type.cast(n.byteValue());
-        }
+        // Bytes come back from the saved player data as integers.
+        if (value instanceof Number n && type == Byte.class) return type.cast(n.byteValue());
         return null;
     }
 

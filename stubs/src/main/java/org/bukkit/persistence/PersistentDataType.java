@@ -3,9 +3,6 @@ package org.bukkit.persistence;
 /** Stand-in for Bukkit's PersistentDataType: the Java type a stored value has. */
 public interface PersistentDataType<P, C> {
     PersistentDataType<Byte, Byte> BYTE = of(Byte.class);
-    PersistentDataType<Integer, Integer> INTEGER = of(Integer.class);
-    PersistentDataType<Long, Long> LONG = of(Long.class);
-    PersistentDataType<Double, Double> DOUBLE = of(Double.class);
     PersistentDataType<String, String> STRING = of(String.class);
     PersistentDataType<Byte, Boolean> BOOLEAN = of(Boolean.class);
 

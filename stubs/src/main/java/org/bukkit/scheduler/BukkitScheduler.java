@@ -144,10 +144,6 @@ public class BukkitScheduler {
         }
     }
 
-    public long getCurrentTick() {
-        return currentTick;
-    }
-
     public ExecutorService getPool() {
         return pool;
     }

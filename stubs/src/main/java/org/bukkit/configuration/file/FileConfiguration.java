@@ -33,10 +33,6 @@ public abstract class FileConfiguration extends ConfigurationSection {
         this.defaults = defaults;
     }
 
-    public ConfigurationSection getDefaults() {
-        return defaults;
-    }
-
     public abstract String saveToString();
 
     public abstract void loadFromString(String contents);

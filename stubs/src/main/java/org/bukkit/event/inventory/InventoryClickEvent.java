@@ -1,14 +1,11 @@
 package org.bukkit.event.inventory;
 
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 /** Stand-in for Bukkit's InventoryClickEvent. */
 public class InventoryClickEvent extends InventoryEvent {
-    private final InventoryType.SlotType slotType;
     private final int rawSlot;
-    private final ClickType click;
     private final InventoryAction action;
     private final int hotbarKey;
     private ItemStack current;
@@ -16,31 +13,13 @@ public class InventoryClickEvent extends InventoryEvent {
     public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int rawSlot, ClickType click,
             InventoryAction action, int hotbarKey) {
         super(view);
-        this.slotType = type;
         this.rawSlot = rawSlot;
-        this.click = click;
         this.action = action;
         this.hotbarKey = hotbarKey;
     }
 
-    public InventoryType.SlotType getSlotType() {
-        return slotType;
-    }
-
     public int getRawSlot() {
         return rawSlot;
-    }
-
-    public int getSlot() {
-        return rawSlot < 0 ? rawSlot : transaction.convertSlot(rawSlot);
-    }
-
-    public Inventory getClickedInventory() {
-        return transaction.getInventory(rawSlot);
-    }
-
-    public ClickType getClick() {
-        return click;
     }
 
     public InventoryAction getAction() {

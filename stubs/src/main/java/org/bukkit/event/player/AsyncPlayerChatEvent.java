@@ -27,12 +27,4 @@ public class AsyncPlayerChatEvent extends CancellablePlayerEvent {
     public String getFormat() {
         return format;
     }
-
-    public void setFormat(String format) {
-        this.format = format;
-    }
-
-    public Set<Player> getRecipients() {
-        return recipients;
-    }
 }
