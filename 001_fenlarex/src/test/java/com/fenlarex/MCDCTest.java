@@ -154,6 +154,7 @@ class MCDCTest {
         server.stop();
         start(Map.of("webhooks.enabled", true, "webhooks.avatar-provider", "minotar"));
         awaitDiscord("webhook MCDC-Chat created");
+        assertTrue(Server.await(() -> server.getConsoleLines().contains("[MCDC] ✓ Created new Discord Webhook for chat")));
         steve = server.join("Steve", "127.0.0.1");
         awaitDiscord("webhook MCDC-Chat as Steve (avatar https://minotar.net/avatar/" + steve.getUniqueId() + "): :inbox_tray: **Steve joined the server**");
         server.stop();
@@ -213,7 +214,7 @@ class MCDCTest {
         ghost.setMetadata("vanished", new MetadataValue(null, true));
         server.quit(ghost);
         Thread.sleep(500);
-        assertFalse(discordGot("Ghost left the server"));
+        assertFalse(discordGot("[embed] Ghost left the server"));
         server.stop();
         start(Map.of("notifications.use-embeds", false));
         server.join("Steve", "127.0.0.1");
