@@ -17,7 +17,6 @@ import org.bukkit.Server;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCreativeEvent;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
@@ -71,8 +70,7 @@ class CreativeLoggerTest {
         Player steve = server.join("Steve", "127.0.0.1");
         server.sync(() -> {
             steve.setGameMode(GameMode.CREATIVE);
-            server.getPluginManager().callEvent(new InventoryCreativeEvent(steve.getOpenInventory(),
-                    InventoryType.SlotType.QUICKBAR, 41, new ItemStack(Material.DIAMOND, 5)));
+            server.getPluginManager().callEvent(new InventoryCreativeEvent(steve.getOpenInventory(), 41, new ItemStack(Material.DIAMOND, 5)));
             server.getPluginManager().callEvent(new PlayerDropItemEvent(steve,
                     new Item(new ItemStack(Material.TNT, 2), steve.getLocation())));
             return null;

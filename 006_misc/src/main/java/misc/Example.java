@@ -13,6 +13,10 @@ public final class Example {
 	}
 
 	public static void main(final String[] args) {
+		if (args.length == 0) {
+			System.out.println("usage: java misc.Example NICK [TAKEN_NAME ...]");
+			return;
+		}
 		final String nick = args[0];
 		final Map<String, Boolean> taken = new HashMap<>();
 		Arrays.stream(args, 1, args.length).forEach(name -> taken.put(name, true));

@@ -17,7 +17,6 @@ import org.bukkit.World;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCreativeEvent;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -31,7 +30,6 @@ import org.bukkit.metadata.MetadataValue;
 import org.bukkit.Statistic;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityPickupItemEvent;
-import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -56,7 +54,9 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         Discord discord = Discord.start();
-        Server server = new Server(new File(args.length > 0 ? args[0] : "."));
+        File folder = new File(args.length > 0 ? args[0] : ".");
+        discord.keepMessages(new File(folder, "discord-messages.json"));
+        Server server = new Server(folder);
         server.start();
         Main console = new Main(server, discord);
         Thread reader = new Thread(() -> {
@@ -163,10 +163,8 @@ public final class Main {
                         rest.isEmpty() ? player.getName() + " died" : player.getName() + " " + rest);
                 death.getDrops().removeIf(java.util.Objects::isNull);
                 server.getPluginManager().callEvent(death);
-                if (!death.getKeepInventory()) {
-                    player.getInventory().clear();
-                    death.getItemsToKeep().forEach(player.getInventory()::addItem);
-                }
+                player.getInventory().clear();
+                death.getItemsToKeep().forEach(player.getInventory()::addItem);
                 if (death.getDeathMessage() != null) server.broadcastMessage(death.getDeathMessage());
                 return null;
             });
@@ -210,23 +208,27 @@ public final class Main {
     private void join(String[] words) {
         String ip = "127.0.0.1";
         for (String option : words) if (option.startsWith("ip=")) ip = option.substring(3);
-        Player player = server.join(words[1], ip);
+        String[] options = Arrays.copyOfRange(words, 2, words.length);
+        Player player = server.join(words[1], ip, known -> {
+            for (String option : options) {
+                if (option.equalsIgnoreCase("op")) known.setOp(true);
+                if (option.startsWith("perm=")) Arrays.stream(option.substring(5).split(",")).forEach(known::addPermission);
+                if (option.startsWith("group=")) known.setGroup(option.substring(6));
+                if (option.startsWith("tags=")) Arrays.stream(option.substring(5).split(",")).forEach(known::addScoreboardTag);
+            }
+        });
         if (player == null) return;
-        for (String option : Arrays.copyOfRange(words, 2, words.length)) {
-            if (option.equalsIgnoreCase("op")) player.setOp(true);
-            if (option.startsWith("perm=")) Arrays.stream(option.substring(5).split(",")).forEach(player::addPermission);
-            if (option.startsWith("group=")) player.setGroup(option.substring(6));
+        for (String option : options) {
             if (option.startsWith("channels=")) player.getListeningPluginChannels().addAll(Arrays.asList(option.substring(9).split(",")));
-            if (option.startsWith("tags=")) Arrays.stream(option.substring(5).split(",")).forEach(player::addScoreboardTag);
         }
     }
 
-    /** The player, in creative mode, takes an item from the creative inventory into the hotbar. */
+    /** The player takes an item from the creative inventory into the hotbar (the game mode is not checked). */
     static void creative(Player player, ItemStack item) {
         player.getServer().sync(() -> {
             InventoryView view = player.getOpenInventory();
             int slot = player.getInventory().getHeldItemSlot();
-            InventoryCreativeEvent event = new InventoryCreativeEvent(view, InventoryType.SlotType.QUICKBAR,
+            InventoryCreativeEvent event = new InventoryCreativeEvent(view,
                     view.getTopInventory().getSize() + 27 + slot, item);
             player.getServer().getPluginManager().callEvent(event);
             if (!event.isCancelled()) player.getInventory().setItem(slot, event.getCursor());
@@ -241,8 +243,7 @@ public final class Main {
     static void click(Player player, int rawSlot, InventoryAction action, int hotbar) {
         player.getServer().sync(() -> {
             InventoryView view = player.getOpenInventory();
-            InventoryClickEvent event = new InventoryClickEvent(view, InventoryType.SlotType.CONTAINER, rawSlot,
-                    hotbar >= 0 ? ClickType.NUMBER_KEY : ClickType.LEFT, action, hotbar);
+            InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, action, hotbar);
             player.getServer().getPluginManager().callEvent(event);
             if (event.isCancelled()) return null;
             ItemStack clicked = view.getItem(rawSlot);

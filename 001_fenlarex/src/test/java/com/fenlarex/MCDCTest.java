@@ -100,9 +100,12 @@ class MCDCTest {
         awaitDiscord("registered slash commands [players, status, link, unlink, help]");
         assertEquals(List.of(), rows("SELECT minecraft_uuid, discord_id FROM player_links"));
         assertEquals(List.of(), rows("SELECT source, message FROM chat_history"));
-        server.join("Steve", "127.0.0.1");
+        Player steve = server.join("Steve", "127.0.0.1");
         awaitDiscord("presence: online, watching 1/20 players");
         assertEquals(1, rows("SELECT minecraft_name, first_join FROM users").size());
+        mark = discord.getPrinted().size();
+        server.quit(steve);
+        awaitDiscord("presence: online, watching 0/20 players");
     }
 
     @Test

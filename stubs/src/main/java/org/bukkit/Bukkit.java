@@ -10,7 +10,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /** Stand-in for Bukkit's static facade over the running server. */
@@ -38,10 +37,6 @@ public final class Bukkit {
 
     public static BukkitScheduler getScheduler() {
         return server.getScheduler();
-    }
-
-    public static ServicesManager getServicesManager() {
-        return server.getServicesManager();
     }
 
     public static Collection<Player> getOnlinePlayers() {
@@ -84,15 +79,7 @@ public final class Bukkit {
         return server.getMaxPlayers();
     }
 
-    public static World getWorld(String name) {
-        return server.getWorld(name);
-    }
-
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {
         return server.createInventory(owner, size, title);
-    }
-
-    public static boolean isPrimaryThread() {
-        return server.isPrimaryThread();
     }
 }

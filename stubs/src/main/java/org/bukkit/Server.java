@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -136,7 +137,7 @@ public class Server {
             LOGGER.info("Starting minecraft server (stand-in)");
             getPluginsFolder().mkdirs();
             for (Plugin plugin : pluginManager.loadPlugins(pluginFiles)) pluginManager.enablePlugin(plugin);
-            LOGGER.info(String.format(Locale.ROOT, "Done (%.3fs)! For help, type \"help\"",
+            LOGGER.info(String.format(Locale.ROOT, "Done (%.3fs)!",
                     (System.nanoTime() - startedAt) / 1e9));
             return null;
         });
@@ -485,6 +486,11 @@ public class Server {
 
     /** A player joins, unless their name or address is banned. */
     public Player join(String name, String ip) {
+        return join(name, ip, player -> { });
+    }
+
+    /** A player joins; known sets what the server knows of the player at login (op, permissions, group, tags). */
+    public Player join(String name, String ip, Consumer<Player> known) {
         return sync(() -> {
             BanList names = getBanList(BanList.Type.NAME);
             BanList ips = getBanList(BanList.Type.IP);
@@ -496,6 +502,7 @@ public class Server {
                 return null;
             }
             Player player = new Player(this, name, Player.offlineUuid(name), new InetSocketAddress(ip, 25565));
+            known.accept(player);
             PlayerLoginEvent login = new PlayerLoginEvent(player);
             pluginManager.callEvent(login);
             if (login.getResult() != PlayerLoginEvent.Result.ALLOWED) {
@@ -549,12 +556,11 @@ public class Server {
             player.performCommand(message.substring(1));
             return;
         }
-        Set<Player> recipients = new LinkedHashSet<>(getOnlinePlayers());
-        AsyncPlayerChatEvent legacy = new AsyncPlayerChatEvent(!isPrimaryThread(), player, message, recipients);
+        AsyncPlayerChatEvent legacy = new AsyncPlayerChatEvent(player, message);
         pluginManager.callEvent(legacy);
-        Set<Audience> viewers = new LinkedHashSet<>(recipients);
+        Set<Audience> viewers = new LinkedHashSet<>(getOnlinePlayers());
         viewers.add(console);
-        AsyncChatEvent event = new AsyncChatEvent(!isPrimaryThread(), player, viewers, Component.text(legacy.getMessage()));
+        AsyncChatEvent event = new AsyncChatEvent(player, viewers, Component.text(legacy.getMessage()));
         event.setCancelled(legacy.isCancelled());
         pluginManager.callEvent(event);
         if (event.isCancelled()) return;

@@ -2,5 +2,5 @@ package org.bukkit;
 
 /** Stand-in for Bukkit's Statistic. */
 public enum Statistic {
-    PLAY_ONE_MINUTE, DEATHS, PLAYER_KILLS, MOB_KILLS, JUMP, LEAVE_GAME
+    PLAY_ONE_MINUTE
 }

@@ -15,7 +15,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -25,6 +26,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.yaml.snakeyaml.Yaml;
 
 /**
@@ -36,7 +39,8 @@ import org.yaml.snakeyaml.Yaml;
  */
 public final class Discord {
     private static Discord instance;
-    static final Logger LOG = Logger.getLogger("Minecraft");
+    // Printed to the console apart from the loggers plug-ins hook (log4j2.xml), as a server does not log what Discord receives.
+    static final Logger LOG = LogManager.getLogger("standin.discord");
 
     final String guildId;
     final String guildName;
@@ -292,8 +296,20 @@ public final class Discord {
         message.add("edited_timestamp", null);
         message.addProperty("tts", false);
         message.addProperty("mention_everyone", false);
-        message.add("mentions", new JsonArray());
-        message.add("mention_roles", new JsonArray());
+        JsonArray mentions = new JsonArray();
+        JsonArray mentionRoles = new JsonArray();
+        Matcher mention = Pattern.compile("<@(!|&)?(\\d+)>").matcher(message.get("content").getAsString());
+        while (mention.find()) {
+            String id = mention.group(2);
+            if ("&".equals(mention.group(1))) {
+                if (roles.containsValue(id)) mentionRoles.add(id);
+            } else {
+                members.values().stream().map(m -> m.getAsJsonObject("user")).filter(u -> u.get("id").getAsString().equals(id))
+                        .findFirst().ifPresent(mentions::add);
+            }
+        }
+        message.add("mentions", mentions);
+        message.add("mention_roles", mentionRoles);
         message.add("attachments", new JsonArray());
         message.add("embeds", body.has("embeds") ? body.get("embeds") : new JsonArray());
         rich(message);
@@ -319,6 +335,26 @@ public final class Discord {
             if (messages.remove(messageId) == null) throw new IllegalArgumentException("no message " + messageId);
         }
         print("[Discord] message " + messageId + " deleted");
+    }
+
+    /** Keeps the messages in the file across starts, as Discord does: loads them now and saves them at exit. */
+    public void keepMessages(File file) throws IOException {
+        if (file.exists()) {
+            synchronized (messages) {
+                parse(Files.readString(file.toPath())).entrySet().forEach(e -> messages.put(e.getKey(), e.getValue().getAsJsonObject()));
+            }
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            JsonObject all = new JsonObject();
+            synchronized (messages) {
+                messages.forEach(all::add);
+            }
+            try {
+                Files.writeString(file.toPath(), all.toString());
+            } catch (IOException e) {
+                LOG.warn("[Discord stand-in] could not keep the messages: " + e);
+            }
+        }));
     }
 
     /** The newest message in the channel whose text or embeds contain the text, or null. */
@@ -415,16 +451,8 @@ public final class Discord {
         options.forEach((key, value) -> {
             JsonObject option = new JsonObject();
             option.addProperty("name", key);
-            int type = 3;
-            if (command != null && command.has("options")) {
-                for (JsonElement o : command.getAsJsonArray("options")) {
-                    if (o.getAsJsonObject().get("name").getAsString().equals(key)) type = o.getAsJsonObject().get("type").getAsInt();
-                }
-            }
-            option.addProperty("type", type);
-            if (type == 4) option.addProperty("value", Long.parseLong(value));
-            else if (type == 5) option.addProperty("value", Boolean.parseBoolean(value));
-            else option.addProperty("value", value);
+            option.addProperty("type", 3);
+            option.addProperty("value", value);
             list.add(option);
         });
         data.add("options", list);

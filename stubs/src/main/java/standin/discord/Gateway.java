@@ -68,17 +68,6 @@ final class Gateway extends WebSocketServer {
             }
             case 3 -> presence(d.getAsJsonObject());
             case 6 -> send(conn, 9, null, null);
-            case 8 -> {
-                JsonObject chunk = new JsonObject();
-                chunk.addProperty("guild_id", discord.guildId);
-                JsonArray list = new JsonArray();
-                discord.members.values().forEach(list::add);
-                chunk.add("members", list);
-                chunk.addProperty("chunk_index", 0);
-                chunk.addProperty("chunk_count", 1);
-                if (d.getAsJsonObject().has("nonce")) chunk.add("nonce", d.getAsJsonObject().get("nonce"));
-                send(conn, 0, "GUILD_MEMBERS_CHUNK", chunk);
-            }
             default -> {
             }
         }
@@ -178,7 +167,7 @@ final class Gateway extends WebSocketServer {
 
     @Override
     public void onError(WebSocket conn, Exception ex) {
-        Discord.LOG.warning("[Discord stand-in] gateway: " + ex);
+        Discord.LOG.warn("[Discord stand-in] gateway: " + ex);
     }
 
     @Override

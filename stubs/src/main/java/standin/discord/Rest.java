@@ -74,7 +74,6 @@ final class Rest {
             discord.gateway.dispatch("MESSAGE_CREATE", message);
             return message;
         });
-        route("GET", "/channels/{}/messages/{}", (p, b, e) -> known(p.group(2)));
         route("PATCH", "/channels/{}/messages/{}", (p, b, e) -> edit(p.group(2), b));
         route("PUT", "/channels/{}/messages/{}/reactions/{}/{}", (p, b, e) -> {
             discord.print("[Discord] " + name(discord.bot) + " reacted " + URLDecoder.decode(p.group(3), StandardCharsets.UTF_8)
@@ -82,13 +81,8 @@ final class Rest {
             return NO_CONTENT;
         });
         route("PUT", "/applications/{}/commands", (p, b, e) -> commands(e));
-        route("PUT", "/applications/{}/guilds/{}/commands", (p, b, e) -> commands(e));
         route("POST", "/interactions/{}/{}/callback", (p, b, e) -> callback(p.group(2), b));
         route("POST", "/webhooks/{}/{}", (p, b, e) -> webhook(p.group(1), p.group(2), b, e));
-        route("PATCH", "/webhooks/{}/{}/messages/{}", (p, b, e) -> {
-            JsonObject original = original(p.group(2));
-            return edit(original != null && p.group(3).equals("@original") ? original.get("id").getAsString() : p.group(3), b);
-        });
         route("GET", "/channels/{}/webhooks", (p, b, e) -> {
             JsonArray list = new JsonArray();
             synchronized (discord.webhooks) {
@@ -134,9 +128,8 @@ final class Rest {
             String host = exchange.getRequestHeaders().getFirst("Host");
             String path = exchange.getRequestURI().getRawPath();
             if (host != null && host.startsWith("updates.example")) {
-                File updates = new File(System.getProperty("standin.updates", "updates"));
-                File file = new File(updates, path);
-                boolean found = file.isFile() && file.getCanonicalPath().startsWith(updates.getCanonicalPath());
+                File file = new File(System.getProperty("standin.updates", "updates"), path);
+                boolean found = file.isFile();
                 reply(exchange, found ? 200 : 404, found ? Files.readAllBytes(file.toPath()) : "Not Found".getBytes(StandardCharsets.UTF_8),
                         "text/plain");
                 return;
@@ -157,10 +150,10 @@ final class Rest {
                 }
                 return;
             }
-            Discord.LOG.warning("[Discord stand-in] no route for " + exchange.getRequestMethod() + " " + path);
+            Discord.LOG.warn("[Discord stand-in] no route for " + exchange.getRequestMethod() + " " + path);
             error(exchange, 404, 0, "404: Not Found");
         } catch (RuntimeException e) {
-            Discord.LOG.warning("[Discord stand-in] " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + ": " + e);
+            Discord.LOG.warn("[Discord stand-in] " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + ": " + e);
             error(exchange, 400, 50035, String.valueOf(e.getMessage()));
         }
     }
@@ -253,13 +246,6 @@ final class Rest {
         return (byte[]) exchange.getAttribute("body");
     }
 
-    private JsonObject original(String token) {
-        synchronized (discord.interactions) {
-            JsonObject interaction = discord.interactions.get(token);
-            return interaction == null || !interaction.has("original") ? null : known(interaction.get("original").getAsString());
-        }
-    }
-
     private Object callback(String token, JsonObject body) {
         JsonObject interaction;
         synchronized (discord.interactions) {
@@ -280,8 +266,6 @@ final class Rest {
                 interaction.addProperty("deferred_flags", data.has("flags") ? data.get("flags").getAsInt() : 0);
                 discord.print("[Discord #" + discord.channelName(channel) + "] " + name(discord.bot) + " is thinking (for " + asker + ")");
             }
-            case 6 -> discord.print("[Discord #" + discord.channelName(channel) + "] " + name(discord.bot) + " acknowledged " + asker);
-            case 7 -> edit(interaction.getAsJsonObject("message").get("id").getAsString(), data);
             case 9 -> {
                 data.addProperty("channel_id", channel);
                 synchronized (discord.modals) {
@@ -320,7 +304,7 @@ final class Rest {
             webhook = discord.webhooks.get(id);
         }
         if (webhook == null || !webhook.get("token").getAsString().equals(token)) {
-            Discord.LOG.warning("[Discord stand-in] unknown webhook " + id);
+            Discord.LOG.warn("[Discord stand-in] unknown webhook " + id);
             return null;
         }
         JsonObject author = Discord.user(id, body.has("username") ? body.get("username").getAsString() : webhook.get("name").getAsString(), true);

@@ -58,7 +58,8 @@ public class PlayerListener implements Listener {
         String playerName = player.getName();
         
         try {
-            plugin.getDiscordManager().updateBotStatus();
+            // The leaving player is still listed until the quit is over.
+            plugin.getServer().getScheduler().runTaskLater(plugin, () -> plugin.getDiscordManager().updateBotStatus(), 1L);
             if (config.isNotificationsEnabled() && !isVanished(player)) {
                 plugin.getDiscordManager().sendPlayerLeaveNotification(player);
             }

@@ -38,7 +38,7 @@ public class Main extends JavaPlugin {
         crateManager = new CrateManager(this);
         cargoManager = new CargoManager(this);
         javaModBridgeManager = new JavaModBridgeManager(this);
-        bedrockFormsManager = new BedrockFormsManager(this);
+        bedrockFormsManager = getServer().getPluginManager().isPluginEnabled("floodgate") ? new BedrockFormsManager(this) : null;
         menuItemManager = new MenuItemManager(this);
         keyTimerManager = new KeyTimerManager(this);
         playerPreferenceManager = new PlayerPreferenceManager(this);

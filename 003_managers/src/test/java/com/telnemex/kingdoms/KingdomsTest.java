@@ -25,7 +25,6 @@ import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
@@ -98,7 +97,7 @@ class KingdomsTest {
     }
 
     InventoryClickEvent click(Player player, int rawSlot, InventoryAction action) {
-        return call(new InventoryClickEvent(player.getOpenInventory(), InventoryType.SlotType.CONTAINER, rawSlot, ClickType.LEFT, action, -1));
+        return call(new InventoryClickEvent(player.getOpenInventory(), rawSlot, action, -1));
     }
 
     @Test
@@ -164,6 +163,16 @@ class KingdomsTest {
         assertTrue(use(steve, 0).isCancelled());
         assertTrue(steve.getReceivedMessages().contains("§cVoce nao tem permissao para usar o menu admin."));
         assertNull(steve.getInventory().getItem(0));
+    }
+
+    @Test
+    void withoutFloodgateEveryPlayerIsAJavaPlayer() {
+        server = new Server(folder.toFile());
+        server.start(List.of(new File("target/classes")));
+        // On a server without Floodgate its classes are missing, so the forms manager is never made.
+        assertNull(((Main) server.getPluginManager().getPlugin("Kingdoms")).getBedrockFormsManager());
+        use(join(".Bed"), 8);
+        assertTrue(server.getConsoleLines().contains(".Bed issued server command: /menu"));
     }
 
     @Test

@@ -104,22 +104,28 @@ class DiscordBansTest {
     }
 
     @Test
-    void banWithoutThePunishChannelSaysSo() throws Exception {
+    void withoutThePunishChannelCommandsSaySoAndStillAct() throws Exception {
         start("1", false);
         admin.performCommand("ban Steve griefing");
         assertTrue(got(admin, "Can't find the punish channel"));
+        for (String reason : new String[] {"one", "two", "three"}) admin.performCommand("warn Alex " + reason);
+        assertTrue(got(admin, "Alex was warned (warning #3)"));
+        assertNull(server.join("Alex", "127.0.0.1"));
+        admin.performCommand("unwarn Alex 1");
+        assertTrue(got(admin, "Warning #1 of Alex removed"));
+        assertFalse(got(admin, "internal error"));
     }
 
     @Test
     void tempbanKicksWithItsMessageAndKeepsOutUntilTheEndEvenWithoutTheChannel() throws Exception {
         start("1", false);
         Player bob = server.join("Bob", "127.0.0.1");
-        admin.performCommand("tempban Bob 2s spam");
-        assertTrue(got(admin, "Bob was banned for 2s: spam"));
+        admin.performCommand("tempban bob 2s spam");
+        assertTrue(got(admin, "bob was banned for 2s: spam"));
         assertFalse(bob.isOnline());
         assertTrue(server.getConsoleLines().contains("Bob lost connection: You are temporarily banned from this server."));
         assertNull(server.join("Bob", "127.0.0.1"));
-        assertEquals(1, rows("SELECT * FROM tempbans WHERE player = 'Bob' AND end_duration > " + System.currentTimeMillis()));
+        assertEquals(1, rows("SELECT * FROM tempbans WHERE player = 'bob' AND end_duration > " + System.currentTimeMillis()));
         Thread.sleep(2100);
         assertNotNull(server.join("Bob", "127.0.0.1"));
         admin.performCommand("tempban Carl soon x");
@@ -138,10 +144,10 @@ class DiscordBansTest {
         start(PUNISH, false);
         Player alex = server.join("Alex", "127.0.0.1");
         Player other = server.join("Other", "127.0.0.1");
-        admin.performCommand("mute Alex 2s caps lock");
-        assertTrue(got(admin, "Alex was muted for 2s: caps lock"));
+        admin.performCommand("mute alex 2s caps lock");
+        assertTrue(got(admin, "alex was muted for 2s: caps lock"));
         assertTrue(got(alex, "You are muted for 2s: caps lock"));
-        assertTrue(Server.await(() -> discordGot("[embed] Alex was muted | Duration: 2s | Reason: caps lock | Punisher: Admin")));
+        assertTrue(Server.await(() -> discordGot("[embed] alex was muted | Duration: 2s | Reason: caps lock | Punisher: Admin")));
         alex.chat("HELLO");
         assertFalse(got(other, "HELLO"));
         Thread.sleep(2100);

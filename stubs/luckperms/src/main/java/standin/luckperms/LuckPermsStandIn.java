@@ -65,11 +65,10 @@ public class LuckPermsStandIn extends JavaPlugin {
         String name = player.getGroup();
         int weight = getConfig().getInt("groups." + name + ".weight", 0);
         String prefix = getConfig().getString("groups." + name + ".prefix", null);
-        Group group = api(Group.class, Map.of("getName", a -> name, "getWeight", a -> OptionalInt.of(weight)));
+        Group group = api(Group.class, Map.of("getWeight", a -> OptionalInt.of(weight)));
         CachedMetaData meta = api(CachedMetaData.class, Map.of("getPrefix", a -> prefix));
         CachedDataManager data = api(CachedDataManager.class, Map.of("getMetaData", a -> meta));
-        return api(User.class, Map.of("getUniqueId", a -> id, "getUsername", a -> player.getName(),
-                "getPrimaryGroup", a -> name, "getInheritedGroups", a -> Set.of(group), "getCachedData", a -> data));
+        return api(User.class, Map.of("getInheritedGroups", a -> Set.of(group), "getCachedData", a -> data));
     }
 
     interface Answer {

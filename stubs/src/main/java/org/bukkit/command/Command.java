@@ -3,10 +3,9 @@ package org.bukkit.command;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for Bukkit's Command: a name, aliases, usage, description and permission. */
+/** Stand-in for Bukkit's Command: a name, aliases, usage and permission. */
 public abstract class Command {
     private final String name;
-    protected String description = "";
     protected String usageMessage;
     protected List<String> aliases = new ArrayList<>();
     protected String permission;
@@ -18,10 +17,6 @@ public abstract class Command {
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public List<String> getAliases() {

@@ -19,7 +19,6 @@ public class PluginCommand extends Command {
         this.owner = owner;
         if (declaration != null) {
             if (declaration.get("usage") != null) usageMessage = String.valueOf(declaration.get("usage"));
-            if (declaration.get("description") != null) description = String.valueOf(declaration.get("description"));
             if (declaration.get("permission") != null) permission = String.valueOf(declaration.get("permission"));
             Object alias = declaration.get("aliases");
             if (alias instanceof List<?> list) list.forEach(a -> aliases.add(String.valueOf(a)));

@@ -14,36 +14,18 @@ import java.util.Set;
 public class ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final ConfigurationSection root;
-    private final ConfigurationSection parent;
     private final String path;
-    private final String name;
     protected ConfigurationSection defaults;
     protected boolean copyDefaults;
 
     protected ConfigurationSection() {
         root = this;
-        parent = null;
         path = "";
-        name = "";
     }
 
     protected ConfigurationSection(ConfigurationSection parent, String name) {
         this.root = parent.root;
-        this.parent = parent;
-        this.name = name;
         this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public ConfigurationSection getParent() {
-        return parent;
-    }
-
-    public ConfigurationSection getRoot() {
-        return root;
     }
 
     private String fullPath(String sub) {
@@ -114,10 +96,6 @@ public class ConfigurationSection {
 
     public boolean contains(String path) {
         return get(path) != null;
-    }
-
-    public boolean isSet(String path) {
-        return root.copyDefaults ? contains(path) : get(path, null) != null;
     }
 
     public Set<String> getKeys(boolean deep) {

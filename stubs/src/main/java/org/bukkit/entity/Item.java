@@ -5,7 +5,7 @@ import org.bukkit.inventory.ItemStack;
 
 /** Stand-in for a dropped item entity. */
 public class Item {
-    private ItemStack stack;
+    private final ItemStack stack;
     private final Location location;
     private boolean removed;
 
@@ -16,10 +16,6 @@ public class Item {
 
     public ItemStack getItemStack() {
         return stack;
-    }
-
-    public void setItemStack(ItemStack stack) {
-        this.stack = stack;
     }
 
     public Location getLocation() {

@@ -141,10 +141,6 @@ public class Player implements CommandSender, HumanEntity, org.bukkit.OfflinePla
         return name;
     }
 
-    public String getDisplayName() {
-        return name;
-    }
-
     @Override
     public UUID getUniqueId() {
         return uuid;

@@ -1,10 +1,7 @@
 package org.bukkit.inventory;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 /** Stand-in for Bukkit's Inventory: a fixed number of slots owned by a holder. */
@@ -13,7 +10,6 @@ public class Inventory {
     private final InventoryHolder holder;
     private final InventoryType type;
     private final String title;
-    final List<HumanEntity> viewers = new ArrayList<>();
 
     public Inventory(InventoryHolder holder, InventoryType type, int size, String title) {
         this.holder = holder;
@@ -36,10 +32,6 @@ public class Inventory {
 
     public String getTitle() {
         return title;
-    }
-
-    public List<HumanEntity> getViewers() {
-        return new ArrayList<>(viewers);
     }
 
     public ItemStack getItem(int index) {

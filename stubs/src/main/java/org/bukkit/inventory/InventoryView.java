@@ -60,8 +60,4 @@ public class InventoryView {
         Inventory inventory = getInventory(rawSlot);
         if (inventory != null) inventory.setItem(convertSlot(rawSlot), item);
     }
-
-    public void close() {
-        player.closeInventory();
-    }
 }

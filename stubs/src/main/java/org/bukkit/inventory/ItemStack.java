@@ -5,7 +5,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 /** Stand-in for Bukkit's ItemStack: a type, an amount and a copy-on-read meta. */
 public class ItemStack implements Cloneable {
-    private Material type;
+    private final Material type;
     private int amount;
     private ItemMeta meta;
 
@@ -20,10 +20,6 @@ public class ItemStack implements Cloneable {
 
     public Material getType() {
         return type;
-    }
-
-    public void setType(Material type) {
-        this.type = type;
     }
 
     public int getAmount() {

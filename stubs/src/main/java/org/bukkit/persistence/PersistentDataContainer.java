@@ -2,8 +2,6 @@ package org.bukkit.persistence;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.bukkit.NamespacedKey;
 
@@ -27,19 +25,6 @@ public class PersistentDataContainer {
 
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         return get(key, type) != null;
-    }
-
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key.toString());
-    }
-
-    public void remove(NamespacedKey key) {
-        values.remove(key.toString());
-    }
-
-    public Set<NamespacedKey> getKeys() {
-        return values.keySet().stream().map(k -> new NamespacedKey(k.substring(0, k.indexOf(':')),
-                k.substring(k.indexOf(':') + 1))).collect(Collectors.toSet());
     }
 
     public boolean isEmpty() {

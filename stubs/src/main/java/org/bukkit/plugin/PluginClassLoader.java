@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One class loader per plug-in, as a server gives: its own jar first for resources, and the
- * classes of the plug-ins it depends on after the server's.
+ * Part of the stand-in Minecraft server. One class loader per plug-in, as a server gives: its own
+ * jar first for resources, and the classes of the plug-ins it depends on after the server's.
  */
 public class PluginClassLoader extends URLClassLoader {
     static {

@@ -36,10 +36,6 @@ public class PluginDescriptionFile {
         return getName() + " v" + getVersion();
     }
 
-    public String getDescription() {
-        return (String) values.get("description");
-    }
-
     public List<String> getDepend() {
         return list("depend");
     }

@@ -8,17 +8,12 @@ public class ServicesManager {
     private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new ConcurrentHashMap<>();
 
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        providers.put(service, new RegisteredServiceProvider<>(service, provider, plugin));
+        providers.put(service, new RegisteredServiceProvider<>(provider, plugin));
     }
 
     @SuppressWarnings("unchecked")
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         return (RegisteredServiceProvider<T>) providers.get(service);
-    }
-
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> registration = getRegistration(service);
-        return registration == null ? null : registration.getProvider();
     }
 
     public void unregisterAll(Plugin plugin) {

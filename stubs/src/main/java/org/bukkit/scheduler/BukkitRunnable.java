@@ -16,14 +16,6 @@ public abstract class BukkitRunnable implements Runnable {
         task.cancel();
     }
 
-    public synchronized BukkitTask runTask(Plugin plugin) {
-        return setup(Bukkit.getScheduler().runTask(plugin, this));
-    }
-
-    public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) {
-        return setup(Bukkit.getScheduler().runTaskLater(plugin, this, delay));
-    }
-
     public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
         return setup(Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period));
     }
@@ -34,11 +26,6 @@ public abstract class BukkitRunnable implements Runnable {
 
     public synchronized BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
         return setup(Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period));
-    }
-
-    public synchronized int getTaskId() {
-        if (task == null) throw new IllegalStateException("Not scheduled yet");
-        return task.getTaskId();
     }
 
     private BukkitTask setup(BukkitTask scheduled) {

@@ -48,16 +48,6 @@ public class BukkitScheduler {
         }
 
         @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
         public boolean isCancelled() {
             return cancelled;
         }
@@ -107,20 +97,8 @@ public class BukkitScheduler {
         return schedule(plugin, task, false, 0, -1);
     }
 
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, false, Math.max(1L, delay), -1);
-    }
-
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, false, Math.max(1L, delay), Math.max(1L, period));
-    }
-
-    public void cancelTask(int taskId) {
-        tasks.removeIf(t -> {
-            if (t.id != taskId) return false;
-            t.cancelled = true;
-            return true;
-        });
     }
 
     public void cancelTasks(Plugin plugin) {

@@ -92,6 +92,11 @@ public class UnwarnCommand implements CommandExecutor {
 
                     TextChannel punishChannel = jda.getTextChannelById(DiscordBans.config.getString("punish-channel"));
 
+                    if (punishChannel == null) {
+                        sender.sendMessage(DiscordBans.config.getString("error-punish-channel-message"));
+                        return true;
+                    }
+
                     String player = sender.getName();
 
                     eb.setTitle(unwarntitle);

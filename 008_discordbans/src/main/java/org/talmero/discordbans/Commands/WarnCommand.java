@@ -92,7 +92,9 @@ public class WarnCommand implements CommandExecutor {
                 eb.addField(reasontitle, reason, false);
                 eb.addField(punishertitle, player, false);
 
-                if (dependencies.checkDiscordSRV()) {
+                if (punishChannel == null) {
+                    sender.sendMessage(DiscordBans.config.getString("error-punish-channel-message"));
+                } else if (dependencies.checkDiscordSRV()) {
                     String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(Bukkit.getOfflinePlayer(target).getUniqueId()); // Получаем ID пользователя по имени игрока
                     User user = discordId != null ? DiscordUtil.getJda().getUserById(discordId) : null;
                     if (user != null) {

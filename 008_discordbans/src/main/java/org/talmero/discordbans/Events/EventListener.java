@@ -29,9 +29,9 @@ public class EventListener implements Listener {
     public void onLogin(PlayerLoginEvent event) {
         String player = event.getPlayer().getName();
         try (Connection connection = databaseManager.getConnection()) {
-            if (find(connection, "SELECT * FROM bans WHERE player = ?", player, false) != null) {
+            if (find(connection, "SELECT * FROM bans WHERE player = ? COLLATE NOCASE", player, false) != null) {
                 event.disallow(PlayerLoginEvent.Result.KICK_BANNED, DiscordBans.config.getString("message-baned"));
-            } else if (find(connection, "SELECT * FROM tempbans WHERE player = ? AND end_duration > ?", player, true) != null) {
+            } else if (find(connection, "SELECT * FROM tempbans WHERE player = ? COLLATE NOCASE AND end_duration > ?", player, true) != null) {
                 event.disallow(PlayerLoginEvent.Result.KICK_BANNED, DiscordBans.config.getString("message-tempbaned"));
             }
         } catch (SQLException e) {
@@ -43,7 +43,7 @@ public class EventListener implements Listener {
     public void onChat(AsyncPlayerChatEvent event) {
         String player = event.getPlayer().getName();
         try (Connection connection = databaseManager.getConnection()) {
-            String[] mute = find(connection, "SELECT duration, reason FROM mutes WHERE player = ? AND end_duration > ?", player, true);
+            String[] mute = find(connection, "SELECT duration, reason FROM mutes WHERE player = ? COLLATE NOCASE AND end_duration > ?", player, true);
             if (mute != null) {
                 event.setCancelled(true);
                 event.getPlayer().sendMessage(ChatColor.RED + DiscordBans.config.getString("mute-message")

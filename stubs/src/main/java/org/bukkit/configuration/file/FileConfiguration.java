@@ -42,10 +42,6 @@ public abstract class FileConfiguration extends ConfigurationSection {
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
-    public void save(String file) throws IOException {
-        save(new File(file));
-    }
-
     public void load(File file) throws IOException {
         loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
     }

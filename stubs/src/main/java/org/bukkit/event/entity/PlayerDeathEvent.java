@@ -12,8 +12,7 @@ public class PlayerDeathEvent extends Event {
     private final Player player;
     private final List<ItemStack> drops;
     private final List<ItemStack> itemsToKeep = new ArrayList<>();
-    private String deathMessage;
-    private boolean keepInventory;
+    private final String deathMessage;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, String deathMessage) {
         this.player = player;
@@ -22,10 +21,6 @@ public class PlayerDeathEvent extends Event {
     }
 
     public Player getEntity() {
-        return player;
-    }
-
-    public Player getPlayer() {
         return player;
     }
 
@@ -39,17 +34,5 @@ public class PlayerDeathEvent extends Event {
 
     public String getDeathMessage() {
         return deathMessage;
-    }
-
-    public void setDeathMessage(String deathMessage) {
-        this.deathMessage = deathMessage;
-    }
-
-    public boolean getKeepInventory() {
-        return keepInventory;
-    }
-
-    public void setKeepInventory(boolean keepInventory) {
-        this.keepInventory = keepInventory;
     }
 }

@@ -8,10 +8,8 @@ public class InventoryClickEvent extends InventoryEvent {
     private final int rawSlot;
     private final InventoryAction action;
     private final int hotbarKey;
-    private ItemStack current;
 
-    public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int rawSlot, ClickType click,
-            InventoryAction action, int hotbarKey) {
+    public InventoryClickEvent(InventoryView view, int rawSlot, InventoryAction action, int hotbarKey) {
         super(view);
         this.rawSlot = rawSlot;
         this.action = action;
@@ -31,12 +29,7 @@ public class InventoryClickEvent extends InventoryEvent {
     }
 
     public ItemStack getCurrentItem() {
-        return current != null ? current : rawSlot < 0 ? null : transaction.getItem(rawSlot);
-    }
-
-    public void setCurrentItem(ItemStack item) {
-        current = item;
-        if (rawSlot >= 0) transaction.setItem(rawSlot, item);
+        return rawSlot < 0 ? null : transaction.getItem(rawSlot);
     }
 
     public ItemStack getCursor() {

@@ -7,8 +7,8 @@ import org.bukkit.event.Cancellable;
 public abstract class CancellablePlayerEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
 
-    protected CancellablePlayerEvent(Player player, boolean async) {
-        super(player, async);
+    protected CancellablePlayerEvent(Player player) {
+        super(player);
     }
 
     @Override

@@ -8,7 +8,7 @@ public class PlayerDropItemEvent extends CancellablePlayerEvent {
     private final Item drop;
 
     public PlayerDropItemEvent(Player player, Item drop) {
-        super(player, false);
+        super(player);
         this.drop = drop;
     }
 

@@ -8,7 +8,7 @@ public class PlayerGameModeChangeEvent extends CancellablePlayerEvent {
     private final GameMode newGameMode;
 
     public PlayerGameModeChangeEvent(Player player, GameMode newGameMode) {
-        super(player, false);
+        super(player);
         this.newGameMode = newGameMode;
     }
 

@@ -12,7 +12,7 @@ public class PlayerInteractEvent extends CancellablePlayerEvent {
     private final EquipmentSlot hand;
 
     public PlayerInteractEvent(Player player, Action action, ItemStack item, EquipmentSlot hand) {
-        super(player, false);
+        super(player);
         this.action = action;
         this.item = item;
         this.hand = hand;

@@ -4,7 +4,7 @@ import org.bukkit.entity.Player;
 
 /** Stand-in for Bukkit's PlayerJoinEvent. */
 public class PlayerJoinEvent extends PlayerEvent {
-    private String joinMessage;
+    private final String joinMessage;
 
     public PlayerJoinEvent(Player player, String joinMessage) {
         super(player);
@@ -13,9 +13,5 @@ public class PlayerJoinEvent extends PlayerEvent {
 
     public String getJoinMessage() {
         return joinMessage;
-    }
-
-    public void setJoinMessage(String joinMessage) {
-        this.joinMessage = joinMessage;
     }
 }

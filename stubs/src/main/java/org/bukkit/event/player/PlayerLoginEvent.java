@@ -4,7 +4,7 @@ import org.bukkit.entity.Player;
 
 /** Stand-in for Bukkit's PlayerLoginEvent: a plug-in may refuse the login with a message. */
 public class PlayerLoginEvent extends PlayerEvent {
-    public enum Result { ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER }
+    public enum Result { ALLOWED, KICK_BANNED }
 
     private Result result = Result.ALLOWED;
     private String message = "";
@@ -24,9 +24,5 @@ public class PlayerLoginEvent extends PlayerEvent {
     public void disallow(Result result, String message) {
         this.result = result;
         this.message = message;
-    }
-
-    public void allow() {
-        result = Result.ALLOWED;
     }
 }

@@ -4,7 +4,7 @@ import org.bukkit.entity.Player;
 
 /** Stand-in for Bukkit's PlayerQuitEvent. */
 public class PlayerQuitEvent extends PlayerEvent {
-    private String quitMessage;
+    private final String quitMessage;
 
     public PlayerQuitEvent(Player player, String quitMessage) {
         super(player);
@@ -13,9 +13,5 @@ public class PlayerQuitEvent extends PlayerEvent {
 
     public String getQuitMessage() {
         return quitMessage;
-    }
-
-    public void setQuitMessage(String quitMessage) {
-        this.quitMessage = quitMessage;
     }
 }

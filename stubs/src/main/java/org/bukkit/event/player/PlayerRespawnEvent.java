@@ -5,7 +5,7 @@ import org.bukkit.entity.Player;
 
 /** Stand-in for Bukkit's PlayerRespawnEvent. */
 public class PlayerRespawnEvent extends PlayerEvent {
-    private Location respawnLocation;
+    private final Location respawnLocation;
 
     public PlayerRespawnEvent(Player player, Location respawnLocation) {
         super(player);
@@ -14,9 +14,5 @@ public class PlayerRespawnEvent extends PlayerEvent {
 
     public Location getRespawnLocation() {
         return respawnLocation;
-    }
-
-    public void setRespawnLocation(Location respawnLocation) {
-        this.respawnLocation = respawnLocation;
     }
 }

@@ -17,10 +17,6 @@ public class ItemMeta implements Cloneable {
     private Integer customModelData;
     private PersistentDataContainer container = new PersistentDataContainer();
 
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
     public String getDisplayName() {
         return displayName == null ? "" : displayName;
     }
@@ -29,16 +25,8 @@ public class ItemMeta implements Cloneable {
         this.displayName = name;
     }
 
-    public Component displayName() {
-        return displayName == null ? null : LEGACY.deserialize(displayName);
-    }
-
     public void displayName(Component name) {
         this.displayName = name == null ? null : LEGACY.serialize(name);
-    }
-
-    public boolean hasLore() {
-        return lore != null && !lore.isEmpty();
     }
 
     public List<String> getLore() {
@@ -49,20 +37,8 @@ public class ItemMeta implements Cloneable {
         this.lore = lore == null ? null : new ArrayList<>(lore);
     }
 
-    public List<Component> lore() {
-        return lore == null ? null : lore.stream().map(line -> (Component) LEGACY.deserialize(line)).toList();
-    }
-
     public void lore(List<? extends Component> lines) {
         this.lore = lines == null ? null : lines.stream().map(LEGACY::serialize).toList();
-    }
-
-    public boolean hasCustomModelData() {
-        return customModelData != null;
-    }
-
-    public int getCustomModelData() {
-        return customModelData == null ? 0 : customModelData;
     }
 
     public void setCustomModelData(Integer data) {

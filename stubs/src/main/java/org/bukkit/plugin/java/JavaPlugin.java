@@ -109,14 +109,6 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor, TabComplete
         return dataFolder;
     }
 
-    protected final File getFile() {
-        return file;
-    }
-
-    protected final ClassLoader getClassLoader() {
-        return classLoader;
-    }
-
     /** The loader of this plug-in, for the plug-ins that depend on it. */
     public final ClassLoader getPluginClassLoader() {
         return classLoader;

@@ -2,5 +2,4 @@ package org.geysermc.cumulus.form;
 
 /** Stand-in for a Cumulus form (Bedrock UI). */
 public interface Form {
-    String title();
 }

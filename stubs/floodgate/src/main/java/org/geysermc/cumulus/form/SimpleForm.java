@@ -15,15 +15,6 @@ public final class SimpleForm implements Form {
     }
 
     @Override
-    public String title() {
-        return title;
-    }
-
-    public String content() {
-        return content;
-    }
-
-    @Override
     public String toString() {
         return title + ": " + content;
     }

@@ -11,13 +11,11 @@ import org.bukkit.event.player.CancellablePlayerEvent;
 /** Stand-in for Paper's AsyncChatEvent: a chat message as a component, with its viewers. */
 public class AsyncChatEvent extends CancellablePlayerEvent {
     private final Set<Audience> viewers;
-    private final Component originalMessage;
-    private Component message;
+    private final Component message;
 
-    public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
-        super(player, async);
+    public AsyncChatEvent(Player player, Set<Audience> viewers, Component message) {
+        super(player);
         this.viewers = viewers;
-        this.originalMessage = message;
         this.message = message;
     }
 
@@ -27,13 +25,5 @@ public class AsyncChatEvent extends CancellablePlayerEvent {
 
     public Component message() {
         return message;
-    }
-
-    public void message(Component message) {
-        this.message = message;
-    }
-
-    public Component originalMessage() {
-        return originalMessage;
     }
 }

@@ -8,6 +8,6 @@ import standin.discord.Discord;
 public class JDA {
     public User getUserById(String id) {
         String name = id == null ? null : Discord.start().userName(id);
-        return name == null ? null : new User(id, name);
+        return name == null ? null : new User(id);
     }
 }
