@@ -21,7 +21,7 @@ class UtilsTest {
 		} finally {
 			System.setOut(out);
 		}
-		String expected = "colour of nick: " + Utils.getColorString(Utils.getColorFromNick("nick")) + System.lineSeparator()
+		String expected = "colour of nick: 803397" + System.lineSeparator()
 				+ "free key for nick: nick3" + System.lineSeparator();
 		assertEquals(expected, printed.toString());
 	}

@@ -8,10 +8,12 @@ import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,22 +112,35 @@ class MCDCTest {
 
     @Test
     void startsOnMysqlAndUpdatesTheUsersRowOnTheNextJoin() throws Exception {
-        try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/mcdc", "mcdc", "mcdc")) {
-            connection.createStatement().execute("DROP TABLE IF EXISTS player_links, chat_history, users");
-        }
         start(Map.of("database.type", "mysql", "database.mysql.host", "127.0.0.1", "database.mysql.username", "mcdc",
                 "database.mysql.password", "mcdc"));
-        server.quit(server.join("Steve", "127.0.0.1"));
-        server.join("Steve", "127.0.0.1");
-        server.getPlayerExact("Steve").chat("saved");
-        try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/mcdc", "mcdc", "mcdc");
-             ResultSet users = connection.createStatement().executeQuery("SELECT COUNT(*), MAX(last_join) >= MAX(first_join) FROM users")) {
-            assertTrue(users.next());
-            assertEquals(1, users.getInt(1));
-            assertTrue(users.getBoolean(2));
+        String uuid = Player.offlineUuid("Steve").toString();
+        String saved = "saved " + UUID.randomUUID();
+        try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/mcdc", "mcdc", "mcdc")) {
+            // The database may be shared, so only Steve's row is touched: an old one under another
+            // name, which only the update on joining renews.
+            PreparedStatement old = connection.prepareStatement(
+                    "REPLACE INTO users (minecraft_uuid, minecraft_name, first_join, last_join) VALUES (?, ?, ?, ?)");
+            old.setString(1, uuid);
+            old.setString(2, "Old");
+            old.setString(3, "2000-01-01 00:00:00");
+            old.setString(4, "2000-01-01 00:00:00");
+            old.executeUpdate();
+            server.join("Steve", "127.0.0.1").chat(saved);
+            PreparedStatement user = connection.prepareStatement(
+                    "SELECT minecraft_name, YEAR(first_join), last_join > first_join FROM users WHERE minecraft_uuid = ?");
+            user.setString(1, uuid);
+            try (ResultSet row = user.executeQuery()) {
+                assertTrue(row.next());
+                assertEquals("Steve", row.getString(1));
+                assertEquals(2000, row.getInt(2));
+                assertTrue(row.getBoolean(3));
+            }
+            PreparedStatement chat = connection.prepareStatement("SELECT COUNT(*) FROM chat_history WHERE message = ?");
+            chat.setString(1, saved);
             assertTrue(Server.await(() -> {
-                try (ResultSet chat = connection.createStatement().executeQuery("SELECT message FROM chat_history")) {
-                    return chat.next() && chat.getString(1).equals("saved");
+                try (ResultSet count = chat.executeQuery()) {
+                    return count.next() && count.getInt(1) == 1;
                 } catch (Exception e) {
                     return false;
                 }
@@ -266,6 +281,11 @@ class MCDCTest {
                 rows("SELECT minecraft_uuid, discord_id FROM player_links"));
         awaitDiscord("role VIP given to Bob");
         awaitDiscord("role Member taken from Bob");
+        server.quit(steve);
+        mark = discord.getPrinted().size();
+        server.join("Steve", "127.0.0.1", known -> known.setGroup("member"));
+        awaitDiscord("role Member given to Bob");
+        awaitDiscord("role VIP taken from Bob");
         server.join("Alex", "127.0.0.1");
         discord.say("Bob", "chat", "!link Alex");
         awaitDiscord(":x: Your Discord account is already linked to a Minecraft account.");

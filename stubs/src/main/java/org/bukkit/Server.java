@@ -175,10 +175,6 @@ public class Server {
         stopped.await();
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     private void tickLoop() {
         long tick = 0;
         long next = System.nanoTime();

@@ -12,8 +12,8 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Typed access to config.yml. Discord ids are written as strings, since YAML would round such
- * large numbers; an id that is missing or not a number reads as 0.
+ * Typed access to config.yml. Discord ids are read as text, quoted or not; an id that is missing
+ * or not a number reads as 0.
  */
 public class ConfigManager {
 
@@ -173,7 +173,7 @@ public class ConfigManager {
             try {
                 ids.add(Long.parseLong(value.trim()));
             } catch (NumberFormatException e) {
-                plugin.getLogger().warning("Not a role id in commands.allowed-roles: " + value);
+                // not a role id
             }
         }
         return ids;

@@ -162,13 +162,6 @@ class MineCordTest {
     }
 
     @Test
-    void inBotModeTheBotPostsTheMessageWithMentionsDisabled() throws Exception {
-        startBot("bot", "");
-        server.join("Steve", "127.0.0.1").chat("!hi <@&300000000000000001>");
-        assertTrue(Server.await(() -> discordGot("StandInBot (mentions disabled): **Steve**: hi <@&300000000000000001>")));
-    }
-
-    @Test
     void membersMessagesInTheChannelReachPlayersWhoDoNotHideDiscord() throws Exception {
         startBot("bot", "");
         Player steve = server.join("Steve", "127.0.0.1");
@@ -180,8 +173,8 @@ class MineCordTest {
         assertTrue(Server.await(() -> consoleGot("[Discord] Alice: hello from discord")));
         assertFalse(got(hiding, "hello from discord"));
         assertFalse(got(steve, "other channel"));
-        steve.chat("!from the game");
-        assertTrue(Server.await(() -> discordGot("**Steve**: from the game")));
+        steve.chat("!from the game <@&300000000000000001>");
+        assertTrue(Server.await(() -> discordGot("StandInBot (mentions disabled): **Steve**: from the game <@&300000000000000001>")));
         Thread.sleep(300);
         assertFalse(got(steve, "[Discord] StandInBot"));
     }

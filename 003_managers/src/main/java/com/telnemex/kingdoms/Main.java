@@ -59,7 +59,7 @@ public class Main extends JavaPlugin {
 
     /**
      * The translation of the key (messages.KEY in config.yml) with {name} placeholders, given as
-     * name/value pairs, filled in and colour codes applied; the key itself when there is none.
+     * name/value pairs, filled in and color codes applied; the key itself when there is none.
      */
     public String tr(String key, String... placeholders) {
         String text = getConfig().getString("messages." + key);

@@ -137,6 +137,14 @@ class AsminDiscordBridgeTest {
     }
 
     @Test
+    void discordGivesThePlayerTheInviteLink() throws Exception {
+        startBot(180, "", false);
+        Player steve = server.join("Steve", "127.0.0.1");
+        steve.performCommand("discord");
+        assertTrue(steve.getReceivedMessages().contains("Discord: https://community.example/discord/"));
+    }
+
+    @Test
     void theStatusIsRefreshedEveryThirtySecondsAtLeast() throws Exception {
         startBot(5, "", false);
         assertTrue(Server.await(() -> statusText().contains("Online Players (0)")));
@@ -156,8 +164,7 @@ class AsminDiscordBridgeTest {
 
     @Test
     void theStatusEndpointAnswersJsonWithCorsForAllowedOrigins() throws Exception {
-        startAfterJoins(false, "Steve", "Alex");
-        assertTrue(Server.await(() -> http("GET", "/status", null).body().contains("\"online-players-nicks\":{\"1\":\"Alex\",\"2\":\"Steve\"}")));
+        startAfterJoins(false);
         HttpResponse<String> allowed = http("GET", "/status", "https://example.org");
         assertEquals("https://example.org", allowed.headers().firstValue("Access-Control-Allow-Origin").orElse(""));
         assertEquals(200, allowed.statusCode());

@@ -40,7 +40,7 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Stand-in for an online player: what they are sent is printed and kept, and their persistent
- * data, game mode, place, level and statistics are kept in the server's playerdata folder.
+ * data, game mode, place, scoreboard tags and statistics are kept in the server's playerdata folder.
  */
 public class Player implements CommandSender, HumanEntity, org.bukkit.OfflinePlayer {
     private final Server server;
@@ -88,7 +88,6 @@ public class Player implements CommandSender, HumanEntity, org.bukkit.OfflinePla
         ConfigurationSection section = stored.getConfigurationSection("data");
         if (section != null) data.putAll(section.getValues(false));
         gameMode = GameMode.valueOf(stored.getString("gamemode", "SURVIVAL"));
-        level = stored.getInt("level", 0);
         World world = server.getWorld(stored.getString("world", "world"));
         if (world != null && stored.contains("x")) {
             location = new Location(world, stored.getDouble("x"), stored.getDouble("y"), stored.getDouble("z"));
@@ -101,10 +100,8 @@ public class Player implements CommandSender, HumanEntity, org.bukkit.OfflinePla
     /** Writes the player's data, as a server does at quit and stop. */
     public void save() {
         YamlConfiguration stored = new YamlConfiguration();
-        stored.set("name", name);
         stored.set("data", data.toMap());
         stored.set("gamemode", gameMode.name());
-        stored.set("level", level);
         stored.set("world", location.getWorld().getName());
         stored.set("x", location.getX());
         stored.set("y", location.getY());

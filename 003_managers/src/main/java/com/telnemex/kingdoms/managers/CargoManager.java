@@ -1,9 +1,9 @@
 package com.telnemex.kingdoms.managers;
 
+import com.telnemex.kingdoms.Main;
+
 import java.io.File;
 import java.util.UUID;
-
-import com.telnemex.kingdoms.Main;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;

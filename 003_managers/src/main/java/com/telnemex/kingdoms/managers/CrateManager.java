@@ -1,8 +1,8 @@
 package com.telnemex.kingdoms.managers;
 
-import java.util.List;
-
 import com.telnemex.kingdoms.Main;
+
+import java.util.List;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
@@ -12,7 +12,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
- * Crate keys: one tier of key per crate type, tagged with its type so a crate can recognise it.
+ * Crate keys: one tier of key per crate type, tagged with its type so a crate can recognize it.
  */
 public class CrateManager {
 

@@ -1,8 +1,8 @@
 package com.telnemex.kingdoms.managers;
 
-import java.nio.charset.StandardCharsets;
-
 import com.telnemex.kingdoms.Main;
+
+import java.nio.charset.StandardCharsets;
 
 import org.bukkit.entity.Player;
 

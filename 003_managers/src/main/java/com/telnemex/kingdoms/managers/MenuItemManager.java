@@ -622,8 +622,6 @@ public final class MenuItemManager implements Listener {
             return;
         }
         YamlConfiguration config = YamlConfiguration.loadConfiguration(storageFile);
-        // Each opt-out is saved as member.<uuid>, which YAML nests under member, so the keys are
-        // read deep.
         for (String key : config.getKeys(true)) {
             if (!key.startsWith(MEMBER_KEY_PREFIX)) {
                 continue;
