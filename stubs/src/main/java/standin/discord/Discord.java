@@ -41,6 +41,8 @@ public final class Discord {
     private static Discord instance;
     // Printed to the console apart from the loggers plug-ins hook (log4j2.xml), as a server does not log what Discord receives.
     static final Logger LOG = LogManager.getLogger("standin.discord");
+    /** A user (<@id>, <@!id>) or role (<@&id>) mention in a message's content. */
+    private static final Pattern MENTION = Pattern.compile("<@(!|&)?(\\d+)>");
 
     final String guildId;
     final String guildName;
@@ -192,8 +194,14 @@ public final class Discord {
 
     /** The name of the guild member with this id, or null when there is none. */
     public String userName(String id) {
+        JsonObject user = userById(id);
+        return user == null ? null : user.get("username").getAsString();
+    }
+
+    /** The user of the guild member with this id, or null when there is none. */
+    private JsonObject userById(String id) {
         return members.values().stream().map(m -> m.getAsJsonObject("user"))
-                .filter(u -> u.get("id").getAsString().equals(id)).map(u -> u.get("username").getAsString()).findFirst().orElse(null);
+                .filter(u -> u.get("id").getAsString().equals(id)).findFirst().orElse(null);
     }
 
     String channelId(String nameOrId) {
@@ -298,14 +306,14 @@ public final class Discord {
         message.addProperty("mention_everyone", false);
         JsonArray mentions = new JsonArray();
         JsonArray mentionRoles = new JsonArray();
-        Matcher mention = Pattern.compile("<@(!|&)?(\\d+)>").matcher(message.get("content").getAsString());
+        Matcher mention = MENTION.matcher(message.get("content").getAsString());
         while (mention.find()) {
             String id = mention.group(2);
             if ("&".equals(mention.group(1))) {
                 if (roles.containsValue(id)) mentionRoles.add(id);
             } else {
-                members.values().stream().map(m -> m.getAsJsonObject("user")).filter(u -> u.get("id").getAsString().equals(id))
-                        .findFirst().ifPresent(mentions::add);
+                JsonObject user = userById(id);
+                if (user != null) mentions.add(user);
             }
         }
         message.add("mentions", mentions);
