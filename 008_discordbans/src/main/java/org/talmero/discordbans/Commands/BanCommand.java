@@ -1,5 +1,9 @@
 package org.talmero.discordbans.Commands;
 
+import github.scarsz.discordsrv.DiscordSRV;
+import github.scarsz.discordsrv.dependencies.jda.api.entities.User;
+import github.scarsz.discordsrv.util.DiscordUtil;
+
 import java.awt.Color;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -100,7 +104,21 @@ public class BanCommand implements CommandExecutor {
                 embedBuilder.addField(reasonTitle, reason, false);
                 embedBuilder.addField(punisherTitle, player, false);
 
-                dependencies.sendPunishEmbed(punishChannel, targetNick, embedBuilder.build());
+                if (dependencies.checkDiscordSRV()) {
+                    // getOfflinePlayer by name resolves a UUID even for a name that never joined,
+                    // so the lookup can simply find no link.
+                    String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(Bukkit.getOfflinePlayer(targetNick).getUniqueId());
+                    // Unlinked players have no Discord id; send the embed without a mention then
+                    User user = discordId != null ? DiscordUtil.getJda().getUserById(discordId) : null;
+                    if (user != null) {
+                        String mention = user.getAsMention();
+                        punishChannel.sendMessage(mention).setEmbeds(embedBuilder.build()).queue();
+                    } else {
+                        punishChannel.sendMessageEmbeds(embedBuilder.build()).queue();
+                    }
+                } else {
+                    punishChannel.sendMessageEmbeds(embedBuilder.build()).queue();
+                }
             } else {
                 String errorPunish = DiscordBans.config.getString("error-punish-channel-message");
                 sender.sendMessage(errorPunish);

@@ -1,5 +1,9 @@
 package org.talmero.discordbans.Commands;
 
+import github.scarsz.discordsrv.DiscordSRV;
+import github.scarsz.discordsrv.dependencies.jda.api.entities.User;
+import github.scarsz.discordsrv.util.DiscordUtil;
+
 import java.awt.Color;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -110,7 +114,19 @@ public class MuteCommand implements CommandExecutor {
                     eb.addField(punishertitle, "Console", false);
                 }
 
-                dependencies.sendPunishEmbed(punishChannel, targetNick, eb.build());
+                if (dependencies.checkDiscordSRV()) {
+                    String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(Bukkit.getOfflinePlayer(targetNick).getUniqueId());
+                    // Unlinked players have no Discord id; send the embed without a mention then
+                    User user = discordId != null ? DiscordUtil.getJda().getUserById(discordId) : null;
+                    if (user != null) {
+                        String mention = user.getAsMention();
+                        punishChannel.sendMessage(mention).setEmbeds(eb.build()).queue();
+                    } else {
+                        punishChannel.sendMessageEmbeds(eb.build()).queue();
+                    }
+                } else {
+                    punishChannel.sendMessageEmbeds(eb.build()).queue();
+                }
             } else {
                 String errorpunish = DiscordBans.config.getString("error-punish-channel-message");
                 sender.sendMessage(errorpunish);

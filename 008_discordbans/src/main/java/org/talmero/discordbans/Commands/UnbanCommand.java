@@ -1,5 +1,9 @@
 package org.talmero.discordbans.Commands;
 
+import github.scarsz.discordsrv.DiscordSRV;
+import github.scarsz.discordsrv.dependencies.jda.api.entities.User;
+import github.scarsz.discordsrv.util.DiscordUtil;
+
 import java.awt.Color;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -10,6 +14,7 @@ import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -109,7 +114,22 @@ public class UnbanCommand implements CommandExecutor {
 
                 // With DiscordSRV present, the linked Discord account is looked up through the
                 // offline player's UUID so the message can ping them above the embed.
-                dependencies.sendPunishEmbed(punishChannel, target, eb.build());
+                if (dependencies.checkDiscordSRV()) {
+                    String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(Bukkit.getOfflinePlayer(target).getUniqueId());
+
+                    User user = discordId != null ? DiscordUtil.getJda().getUserById(discordId) : null;
+                    if (user != null) {
+                        String mention = user.getAsMention();
+                        punishChannel.sendMessage(mention)
+                                .setEmbeds(eb.build())
+                                .queue();
+                    } else {
+                        punishChannel.sendMessageEmbeds(eb.build()).queue();
+                    }
+                } else {
+                    punishChannel.sendMessageEmbeds(eb.build())
+                            .queue();
+                }
             } else {
                 sender.sendMessage(ChatColor.RED + "Player not banned");
             }

@@ -1,5 +1,9 @@
 package org.talmero.discordbans.Commands;
 
+import github.scarsz.discordsrv.DiscordSRV;
+import github.scarsz.discordsrv.dependencies.jda.api.entities.User;
+import github.scarsz.discordsrv.util.DiscordUtil;
+
 import java.awt.Color;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -10,6 +14,7 @@ import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -84,7 +89,25 @@ public class UnmuteCommand implements CommandExecutor {
                 eb.setColor(Color.GREEN);
                 eb.addField(punisherTitle, sender.getName(), false);
 
-                dependencies.sendPunishEmbed(punishChannel, target, eb.build());
+                // On the DiscordSRV path the method returns from inside the branch, so the plain
+                // embed send after it runs only when DiscordSRV is absent.
+                if (dependencies.checkDiscordSRV()) {
+                    String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(Bukkit.getOfflinePlayer(target).getUniqueId());
+
+                    User user = discordId != null ? DiscordUtil.getJda().getUserById(discordId) : null;
+                    if (user != null) {
+                        String mention = user.getAsMention();
+                        punishChannel.sendMessage(mention)
+                                .setEmbeds(eb.build())
+                                .queue();
+                    } else {
+                        punishChannel.sendMessageEmbeds(eb.build()).queue();
+                    }
+                    return true;
+                }
+
+                punishChannel.sendMessageEmbeds(eb.build())
+                        .queue();
             } else {
                 sender.sendMessage(ChatColor.RED + "Player not muted");
             }

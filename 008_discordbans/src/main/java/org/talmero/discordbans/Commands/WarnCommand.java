@@ -1,5 +1,9 @@
 package org.talmero.discordbans.Commands;
 
+import github.scarsz.discordsrv.DiscordSRV;
+import github.scarsz.discordsrv.dependencies.jda.api.entities.User;
+import github.scarsz.discordsrv.util.DiscordUtil;
+
 import java.awt.Color;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -11,6 +15,7 @@ import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -89,8 +94,20 @@ public class WarnCommand implements CommandExecutor {
 
                 if (punishChannel == null) {
                     sender.sendMessage(DiscordBans.config.getString("error-punish-channel-message"));
+                } else if (dependencies.checkDiscordSRV()) {
+                    String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(Bukkit.getOfflinePlayer(target).getUniqueId()); // Получаем ID пользователя по имени игрока
+                    User user = discordId != null ? DiscordUtil.getJda().getUserById(discordId) : null;
+                    if (user != null) {
+                        String mention = user.getAsMention();
+                        punishChannel.sendMessage(mention)
+                                .setEmbeds(eb.build())
+                                .queue();
+                    } else {
+                        punishChannel.sendMessageEmbeds(eb.build()).queue();
+                    }
                 } else {
-                    dependencies.sendPunishEmbed(punishChannel, target, eb.build());
+                    punishChannel.sendMessageEmbeds(eb.build())
+                            .queue();
                 }
                 sender.sendMessage(ChatColor.GREEN + DiscordBans.config.getString("success-warn").replace("%player%", target).replace("%id%", String.valueOf(generatedId)));
             } catch (SQLException error) {

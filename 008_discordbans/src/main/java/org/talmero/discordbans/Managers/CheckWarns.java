@@ -1,5 +1,9 @@
 package org.talmero.discordbans.Managers;
 
+import github.scarsz.discordsrv.DiscordSRV;
+import github.scarsz.discordsrv.dependencies.jda.api.entities.User;
+import github.scarsz.discordsrv.util.DiscordUtil;
+
 import java.awt.Color;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -73,7 +77,21 @@ public class CheckWarns {
                         if (Bukkit.getPlayer(target) != null) {
                             Bukkit.getPlayer(target).kick();
                         }
-                        dependencies.sendPunishEmbed(punishChannel, target, eb.build()); // отправка эмбеда, с тегом игрока если аккаунт привязан
+                        // проверка разных зависимостей
+                        if (dependencies.checkDiscordSRV()) {
+                            // getOfflinePlayer by name may resolve a UUID that was never linked,
+                            // in which case getDiscordId yields null.
+                            String discordId = DiscordSRV.getPlugin().getAccountLinkManager().getDiscordId(Bukkit.getOfflinePlayer(target).getUniqueId()); // получаем дс id игрока который получил бан
+                            User user = discordId != null ? DiscordUtil.getJda().getUserById(discordId) : null; // получаем сам класс discord пользователя
+                            if (user != null) {
+                                String mention = user.getAsMention(); // получаем его как тег <@userid>
+                                punishChannel.sendMessage(mention).setEmbeds(eb.build()).queue(); // отправка сообщения с тегом и эмбедом в поставленный канал
+                            } else {
+                                punishChannel.sendMessageEmbeds(eb.build()).queue(); // аккаунт не привязан или не найден, отправка только эмбеда
+                            }
+                        } else {
+                            punishChannel.sendMessageEmbeds(eb.build()).queue(); // отправка эмбеда
+                        }
                     } else {
                         DiscordBans.logger.warning("Can't send message to discord channel. Check Bot Permissions"); // ошибка если не удалось найти канал
                     }
