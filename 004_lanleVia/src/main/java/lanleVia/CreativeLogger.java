@@ -11,10 +11,12 @@ import java.time.format.DateTimeFormatter;
 import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.interaction.ModalInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.interactions.callbacks.IReplyCallback;
 import net.dv8tion.jda.api.interactions.components.buttons.Button;
 import net.dv8tion.jda.api.interactions.components.text.TextInput;
 import net.dv8tion.jda.api.interactions.components.text.TextInputStyle;
@@ -104,8 +106,10 @@ public class CreativeLogger extends JavaPlugin implements Listener, CommandExecu
                 ).queue();
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onGM(PlayerGameModeChangeEvent event) {
+        // Only a change into or out of creative is logged; the player still has the old mode here.
+        if (event.getNewGameMode() != GameMode.CREATIVE && event.getPlayer().getGameMode() != GameMode.CREATIVE) return;
         String action = event.getNewGameMode() == GameMode.CREATIVE ? "ВКЛЮЧИЛ" : "ВЫКЛЮЧИЛ";
         sendSimpleLog(event.getPlayer(), "**" + event.getPlayer().getName() + "** " + action + " Креатив");
     }
@@ -127,8 +131,16 @@ public class CreativeLogger extends JavaPlugin implements Listener, CommandExecu
     }
 
     private class DiscordHandler extends ListenerAdapter {
+        // The panel's actions are for members who may ban on Discord; others are refused.
+        private boolean denied(IReplyCallback event) {
+            if (event.getMember() != null && event.getMember().hasPermission(Permission.BAN_MEMBERS)) return false;
+            event.reply("Нет прав.").setEphemeral(true).queue();
+            return true;
+        }
+
         @Override
         public void onButtonInteraction(ButtonInteractionEvent event) {
+            if (denied(event)) return;
             String[] data = event.getComponentId().split(":");
             String action = data[0];
             String targetName = data[1];
@@ -151,6 +163,7 @@ public class CreativeLogger extends JavaPlugin implements Listener, CommandExecu
 
         @Override
         public void onModalInteraction(ModalInteractionEvent event) {
+            if (denied(event)) return;
             String[] data = event.getModalId().split(":");
             String target = data[1];
             String reason = event.getValue("res").getAsString();

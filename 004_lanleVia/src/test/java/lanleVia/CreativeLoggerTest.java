@@ -127,6 +127,8 @@ class CreativeLoggerTest {
         discord.submit("Owner", "m_surv:Alex", Map.of("res", "building"));
         assertTrue(Server.await(() -> alex.getGameMode() == GameMode.SURVIVAL && discordGot("replies to Owner: Режим сменен: building")));
         assertTrue(alex.getReceivedMessages().contains("§cВы переведены в выживание. Причина: building"));
+        discord.button("Bob", "kick:Alex");
+        assertTrue(Server.await(() -> discordGot("replies to Bob: Нет прав.")) && alex.isOnline());
         discord.button("Owner", "kick:Alex");
         assertTrue(Server.await(() -> !alex.isOnline() && discordGot("replies to Owner: Кикнут.")));
         discord.button("Owner", "kick:Alex");

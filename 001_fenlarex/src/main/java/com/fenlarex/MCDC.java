@@ -48,6 +48,7 @@ public class MCDC extends JavaPlugin implements Listener {
         configManager = new ConfigManager(this);
         databaseManager = new DatabaseManager(this, configManager);
         databaseManager.init();
+        if (!isEnabled()) return;
         linkManager = new LinkManager(this);
         placeholderHook = new PlaceholderHook(this);
 

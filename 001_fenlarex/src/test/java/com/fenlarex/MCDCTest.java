@@ -168,7 +168,7 @@ class MCDCTest {
         Player steve = server.join("Steve", "127.0.0.1");
         steve.setLevel(7);
         steve.chat("level %player_level%");
-        awaitDiscord("webhook Chat relay as Steve (avatar https://crafatar.com/avatars/" + steve.getUniqueId() + "?overlay): level 7");
+        awaitDiscord("webhook Chat relay as Steve (avatar https://crafatar.com/avatars/" + steve.getUniqueId() + "?overlay): level %player_level%");
         server.stop();
         start(Map.of("webhooks.enabled", true, "webhooks.avatar-provider", "minotar"));
         awaitDiscord("webhook MCDC-Chat created");
@@ -191,6 +191,7 @@ class MCDCTest {
         steve.chat(">not staff");
         awaitDiscord("**Steve**: >not staff");
         assertFalse(discordGot("**Mod**: >for staff"));
+        assertFalse(got(steve, "for staff"));
         discord.say("Alice", "staff", "staff only");
         assertTrue(Server.await(() -> got(mod, "[Staff] Alice: staff only")));
         assertFalse(got(steve, "staff only"));
@@ -204,6 +205,9 @@ class MCDCTest {
         awaitDiscord("reacted ✅ to message");
         assertTrue(server.getConsoleLines().contains("[Server] from staff"));
         discord.say("Owner", "console", "stop");
+        awaitDiscord("StandInBot: :x: Command `stop` is blacklisted.");
+        mark = discord.getPrinted().size();
+        discord.say("Owner", "console", "minecraft:stop");
         awaitDiscord("StandInBot: :x: Command `stop` is blacklisted.");
         discord.say("Carol", "console", "say sneaky");
         awaitDiscord("StandInBot: :x: You do not have permission to run server commands.");

@@ -425,7 +425,7 @@ public class Server {
                 }
                 return true;
             }
-            if (ownCommand(sender, label, args)) return true;
+            if (ownCommand(sender, label.startsWith("minecraft:") ? label.substring(10) : label, args)) return true;
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
         });

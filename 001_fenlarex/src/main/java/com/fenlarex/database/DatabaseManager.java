@@ -34,8 +34,8 @@ public class DatabaseManager {
      * Initialize database connection and create tables
      */
     public void init() {
-        // Any failure, including an unknown type, is only logged here. The plugin keeps running
-        // with a null or partly set-up connection.
+        // Any failure, including an unknown type, is logged and disables the plugin, which then
+        // does not go on with a null or partly set-up connection.
         try {
             // Initialize connection based on type
             if (databaseType.equals("sqlite")) {
@@ -54,6 +54,7 @@ public class DatabaseManager {
         } catch (Exception e) {
             plugin.getLogger().severe("Failed to initialize database!");
             e.printStackTrace();
+            plugin.getServer().getPluginManager().disablePlugin(plugin);
         }
     }
     
@@ -148,9 +149,10 @@ public class DatabaseManager {
      * Execute SELECT query
      */
     public ResultSet executeQuery(String sql) throws SQLException {
-        // The statement is not closed here, because closing it would also close the returned
-        // ResultSet. The caller holds the only reference to it.
+        // The statement closes itself when the caller closes the returned ResultSet; closing it
+        // here would also close the ResultSet.
         Statement statement = connection.createStatement();
+        statement.closeOnCompletion();
         return statement.executeQuery(sql);
     }
     

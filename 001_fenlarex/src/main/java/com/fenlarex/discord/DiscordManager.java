@@ -133,7 +133,7 @@ public class DiscordManager {
             
             // Parse placeholders if player provided
             String processedMessage = player != null 
-                ? plugin.getPlaceholderHook().parse(player, message) 
+                ? ChatColor.stripColor(plugin.getPlaceholderHook().parse(player, message))
                 : message;
             
             if (config.useEmbeds()) {
@@ -166,7 +166,7 @@ public class DiscordManager {
                 .replace("{online}", String.valueOf(playerCount))
                 .replace("{max}", String.valueOf(plugin.getServer().getMaxPlayers()));
         
-        // Strip color codes BEFORE applying placeholders
+        // Strip color codes, and again after placeholders, whose values may hold some
         String message = ChatColor.stripColor(rawMessage);
         
         // Use webhook if enabled
@@ -181,7 +181,7 @@ public class DiscordManager {
             
             EmbedBuilder eb = new EmbedBuilder();
             eb.setAuthor(player.getName() + " joined", null, getAvatarUrl(player));
-            eb.setDescription(plugin.getPlaceholderHook().parse(player, message));
+            eb.setDescription(ChatColor.stripColor(plugin.getPlaceholderHook().parse(player, message)));
             eb.setColor(Color.decode(config.getEmbedColor("join")));
             eb.setThumbnail(getAvatarUrl(player));
             eb.setTimestamp(Instant.now());
@@ -204,7 +204,7 @@ public class DiscordManager {
                 .replace("{online}", String.valueOf(playerCount))
                 .replace("{max}", String.valueOf(plugin.getServer().getMaxPlayers()));
         
-        // Strip color codes BEFORE applying placeholders
+        // Strip color codes, and again after placeholders, whose values may hold some
         String message = ChatColor.stripColor(rawMessage);
         
         // Use webhook if enabled
@@ -219,7 +219,7 @@ public class DiscordManager {
             
             EmbedBuilder eb = new EmbedBuilder();
             eb.setAuthor(player.getName() + " left", null, getAvatarUrl(player));
-            eb.setDescription(plugin.getPlaceholderHook().parse(player, message));
+            eb.setDescription(ChatColor.stripColor(plugin.getPlaceholderHook().parse(player, message)));
             eb.setColor(Color.decode(config.getEmbedColor("leave")));
             eb.setThumbnail(getAvatarUrl(player));
             eb.setTimestamp(Instant.now());

@@ -400,8 +400,9 @@ public class EventListener extends ListenerAdapter {
         // Execute command
         String command = content.startsWith("/") ? content.substring(1) : content;
         
-        // Check blacklist
+        // Check blacklist; a namespaced form such as minecraft:stop is checked by its name
         String baseCommand = command.split(" ")[0].toLowerCase();
+        baseCommand = baseCommand.substring(baseCommand.indexOf(':') + 1);
         if (config.getCommandBlacklist().contains(baseCommand)) {
             event.getChannel().sendMessage(":x: Command `" + baseCommand + "` is blacklisted.").queue();
             return;

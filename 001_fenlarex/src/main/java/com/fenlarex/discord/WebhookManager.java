@@ -21,8 +21,8 @@ public class WebhookManager {
 
     private final MCDC plugin;
     private final ConfigManager config;
-    private WebhookClient client;
-    private String webhookUrl;
+    private volatile WebhookClient client;
+    private volatile String webhookUrl;
 
     public WebhookManager(MCDC plugin) {
         this.plugin = plugin;
@@ -84,7 +84,8 @@ public class WebhookManager {
             return;
         }
 
-        String processedMessage = plugin.getPlaceholderHook().parse(player, message);
+        // The player's own text is sent as typed: placeholders in it are not expanded.
+        String processedMessage = message;
         String avatarUrl = getAvatarUrl(player);
 
         WebhookMessageBuilder builder = new WebhookMessageBuilder();

@@ -35,8 +35,9 @@ public class ChatListener implements Listener {
         String message = event.getMessage();
 
         // A leading ">" from a player with mcdc.staff is routed to staff chat and never reaches
-        // normal chat sync, even if the remainder is empty.
+        // normal chat sync or the players in game, even if the remainder is empty.
         if (config.isStaffChatEnabled() && message.startsWith(">") && player.hasPermission("mcdc.staff")) {
+            event.setCancelled(true);
             String staffMessage = message.substring(1).trim();
             if (!staffMessage.isEmpty()) {
                 plugin.getDiscordManager().sendStaffMessage(player.getName(), staffMessage);

@@ -231,6 +231,10 @@ class KingdomsTest {
         steve.setStatistic(Statistic.PLAY_ONE_MINUTE, 20 * (100 + 7200));
         assertTrue(server.sync(() -> main.getKeyTimerManager().claimOwnKey(steve)));
         assertTrue(server.getConsoleLines().stream().anyMatch(l -> l.startsWith("[TRIPWIRE_HOOK x1") && l.contains("dropped at")));
+        steve.setStatistic(Statistic.PLAY_ONE_MINUTE, 20 * 50);
+        assertEquals(3600, main.getKeyTimerManager().getRemainingSeconds(steve));
+        steve.setStatistic(Statistic.PLAY_ONE_MINUTE, 20 * 3650);
+        assertEquals(0, main.getKeyTimerManager().getRemainingSeconds(steve));
     }
 
     @Test

@@ -25,12 +25,14 @@ import java.util.regex.Pattern;
 import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.Permission;
 import net.dv8tion.jda.api.entities.MessageEmbed;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.interaction.ModalInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.component.StringSelectInteractionEvent;
 import net.dv8tion.jda.api.events.session.ReadyEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.interactions.callbacks.IReplyCallback;
 import net.dv8tion.jda.api.interactions.components.ActionRow;
 import net.dv8tion.jda.api.interactions.components.selections.SelectOption;
 import net.dv8tion.jda.api.interactions.components.selections.StringSelectMenu;
@@ -410,10 +412,18 @@ public final class AsminDiscordBridge extends JavaPlugin {
     }
 
     private final class AdminListener extends ListenerAdapter {
+        // The panel runs console commands, so only the guild's administrators may use it.
+        private boolean denied(IReplyCallback event) {
+            if (event.getMember() != null
+                    && event.getMember().hasPermission(Permission.ADMINISTRATOR)) return false;
+            event.reply("Brak uprawnień.").setEphemeral(true).queue();
+            return true;
+        }
+
         @Override
         public void onStringSelectInteraction(StringSelectInteractionEvent event) {
             String id = event.getComponentId();
-            if (!id.startsWith("admin:")) return;
+            if (!id.startsWith("admin:") || denied(event)) return;
 
             switch (id) {
                 case "admin:action" -> {
@@ -460,6 +470,7 @@ public final class AsminDiscordBridge extends JavaPlugin {
         @Override
         public void onModalInteraction(ModalInteractionEvent event) {
             String id = event.getModalId();
+            if (!id.startsWith("admin:") || denied(event)) return;
             if (id.startsWith("admin:kick-modal:")) {
                 String playerName = id.substring("admin:kick-modal:".length());
                 String reason = getModalValue(event, "reason", "Brak powodu");

@@ -263,5 +263,12 @@ class AsminDiscordBridgeTest {
         discord.submit("Owner", "admin:cmd-modal", Map.of("command", "  "));
         assertTrue(Server.await(() -> discordGot("replies to Owner: Podaj komendę do wykonania.")));
         assertNotNull(discord.find("admin", "Podaj komend"));
+        discord.select("Bob", "admin:action", List.of("console"));
+        assertTrue(Server.await(() -> discordGot("replies to Bob: Brak uprawnień.")));
+        int asked = discord.getPrinted().size();
+        discord.select("Owner", "admin:action", List.of("console"));
+        assertTrue(Server.await(() -> discordGotSince(asked, "opens modal admin:cmd-modal")));
+        discord.submit("Bob", "admin:cmd-modal", Map.of("command", "say hacked"));
+        assertTrue(Server.await(() -> discordGotSince(asked, "replies to Bob: Brak uprawnień.")) && !consoleGot("hacked"));
     }
 }

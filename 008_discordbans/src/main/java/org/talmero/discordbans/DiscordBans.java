@@ -56,6 +56,7 @@ public final class DiscordBans extends JavaPlugin {
     public void onEnable() {
         logger = getLogger();
         initializeConfig();
+        if (!isEnabled()) return;
         // The setting is compared as a string, so only the exact text "true" enables the check; a
         // missing key makes getString return null and this call throws.
         if (config.getString("check-for-updates").equals("true")) {
@@ -81,13 +82,13 @@ public final class DiscordBans extends JavaPlugin {
             config.save();
             config.update();
         } catch (IOException e) {
-            // Loading goes on after this branch, so the later success message and initializeJDA
-            // still run with config possibly unset.
+            // The plugin is disabled and onEnable stops after this, so nothing runs without config.
             getLogger().warning("Can't load/create config. Plugin will shut down now");
             if (plugin != null) {
                 Bukkit.getScheduler().cancelTasks(plugin);
                 Bukkit.getPluginManager().disablePlugin(plugin);
             }
+            return;
         }
         getLogger().info("Config successfully loaded");
     }
@@ -122,9 +123,7 @@ public final class DiscordBans extends JavaPlugin {
     }
 
     private void checkForUpdates() {
-        try {
-            URL url = new URL(updateURL);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(updateURL).openStream()))) {
             String latestVersion = reader.readLine();
             // Any first line that differs from currentVersion counts as an update, including an
             // older number; an empty response gives null and reports no update.
@@ -166,5 +165,6 @@ public final class DiscordBans extends JavaPlugin {
     @Override
     public void onDisable() {
         getLogger().info("DiscordBans shutdown");
+        if (jda != null) jda.shutdown();
     }
 }

@@ -101,6 +101,9 @@ class DiscordBansTest {
         assertNull(server.join("Steve", "127.0.0.1"));
         assertEquals(1, rows("SELECT * FROM bans WHERE player = 'Steve' AND reason = 'griefing a lot'"));
         assertTrue(Server.await(() -> discordGot("StandInBot: <@400000000000000003>\n  [embed] Steve was banned | Reason: griefing a lot | Punisher: Admin")));
+        Player stevenson = server.join("Stevenson", "127.0.0.1");
+        admin.performCommand("ban Steve again");
+        assertTrue(stevenson.isOnline());
     }
 
     @Test
@@ -129,7 +132,8 @@ class DiscordBansTest {
         Thread.sleep(2100);
         assertNotNull(server.join("Bob", "127.0.0.1"));
         admin.performCommand("tempban Carl soon x");
-        assertNotNull(server.join("Carl", "127.0.0.1"));
+        assertTrue(got(admin, "Usage: /tempban <player> <duration> <reason>"));
+        assertEquals(0, rows("SELECT * FROM tempbans WHERE player = 'Carl'"));
     }
 
     @Test
@@ -153,6 +157,9 @@ class DiscordBansTest {
         Thread.sleep(2100);
         alex.chat("hello");
         assertTrue(got(other, "<Alex> hello"));
+        admin.performCommand("mute Alex 10 spam");
+        assertTrue(got(admin, "Usage: /mute <player> <duration> <reason>"));
+        assertEquals(0, rows("SELECT * FROM mutes WHERE player = 'Alex'"));
     }
 
     @Test
@@ -191,6 +198,10 @@ class DiscordBansTest {
         assertTrue(Server.await(() -> discordGot("[embed] Alex was unbanned | Punisher: Admin")));
         admin.performCommand("unban Alex");
         assertTrue(got(admin, "Player not banned"));
+        admin.performCommand("tempban Eve 1h spam");
+        admin.performCommand("unban Eve");
+        assertTrue(got(admin, "Eve was unbanned"));
+        assertNotNull(server.join("Eve", "127.0.0.1"));
         Player alex = server.join("Alex", "127.0.0.1");
         admin.performCommand("unmute Alex");
         assertTrue(got(admin, "Alex was unmuted"));

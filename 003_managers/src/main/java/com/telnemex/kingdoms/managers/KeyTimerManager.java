@@ -134,8 +134,12 @@ public final class KeyTimerManager implements Listener {
         if (player == null) return COOLDOWN_SECONDS;
         long playtime = getPlaytimeSeconds(player);
         long claimedAt = getOrInitClaimTime(player, playtime);
-        // If playtime drops below the stored claim time, elapsed is clamped to 0 and the player
-        // waits the full cooldown again instead of getting a negative value.
+        // If playtime drops below the stored claim time (stats reset), the claim time moves to the
+        // current playtime, so the player waits the full cooldown again from now.
+        if (playtime < claimedAt) {
+            claimedAt = playtime;
+            claimTimes.put(player.getUniqueId(), playtime);
+        }
         long elapsed = Math.max(0L, playtime - claimedAt);
         return Math.max(0L, COOLDOWN_SECONDS - elapsed);
     }

@@ -553,8 +553,9 @@ public final class MenuItemManager implements Listener {
         boolean hotbarItem = false;
         if (hotbarInvolved) {
             int hotbarButton = event.getHotbarButton();
-            if (hotbarButton >= 0 && event.getWhoClicked() instanceof Player player) {
-                hotbarItem = isMenuItem(player.getInventory().getItem(hotbarButton));
+            // The off-hand swap key has no hotbar button and swaps the off-hand item.
+            if (event.getWhoClicked() instanceof Player player) {
+                hotbarItem = isMenuItem(hotbarButton >= 0 ? player.getInventory().getItem(hotbarButton) : player.getInventory().getItemInOffHand());
             }
         }
 
@@ -596,7 +597,7 @@ public final class MenuItemManager implements Listener {
             return false;
         }
         int hotbarButton = event.getHotbarButton();
-        return hotbarButton >= 0 && event.getWhoClicked() instanceof Player player && isMenuItem(player.getInventory().getItem(hotbarButton));
+        return event.getWhoClicked() instanceof Player player && isMenuItem(hotbarButton >= 0 ? player.getInventory().getItem(hotbarButton) : player.getInventory().getItemInOffHand());
     }
 
     private boolean isBedrockAdmin(Player player) {

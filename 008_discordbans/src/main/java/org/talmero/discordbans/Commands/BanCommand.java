@@ -52,7 +52,7 @@ public class BanCommand implements CommandExecutor {
 
             String player = sender.getName();
             String targetNick = args[0];
-            Player target = Bukkit.getPlayer(targetNick);
+            Player target = Bukkit.getPlayerExact(targetNick);
             String reason = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
 
             try (Connection connection = databaseManager.getConnection()) {
@@ -89,7 +89,7 @@ public class BanCommand implements CommandExecutor {
             // Only online players are kicked; an offline target is kept out solely by the stored
             // row.
             if (target != null) {
-                Bukkit.getPlayer(targetNick).kick();
+                Bukkit.getPlayerExact(targetNick).kick();
             }
 
             // The embed is sent with queue(), so the send runs asynchronously and errors are not

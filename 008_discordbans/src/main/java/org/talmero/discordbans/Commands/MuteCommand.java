@@ -55,8 +55,13 @@ public class MuteCommand implements CommandExecutor {
             String reason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
 
             // End time is absolute epoch milliseconds, e.g. "1h" gives now + 3,600,000. An
-            // unparsable duration adds 0, so the mute ends at once.
-            long endTimeMillis = System.currentTimeMillis() + parseDurationToMillis(duration);
+            // unparsable duration gives 0 and is refused.
+            long durationMillis = parseDurationToMillis(duration);
+            if (durationMillis <= 0) {
+                sender.sendMessage(ChatColor.RED + "Usage: /mute <player> <duration> <reason>");
+                return true;
+            }
+            long endTimeMillis = System.currentTimeMillis() + durationMillis;
 
             try (Connection connection = databaseManager.getConnection()) {
                 // Created on demand; duration keeps the text as typed for display, while
@@ -89,8 +94,8 @@ public class MuteCommand implements CommandExecutor {
             String mutemessagechanged = mutemessagenotchanged.replace("%player%", targetNick).replace("%duration%", duration).replace("%reason%", reason);
 
             // Offline targets are not notified; the stored row still applies when they return.
-            if (Bukkit.getPlayer(targetNick) != null) {
-                Bukkit.getPlayer(targetNick).sendMessage(ChatColor.RED + mutemessagechanged);
+            if (Bukkit.getPlayerExact(targetNick) != null) {
+                Bukkit.getPlayerExact(targetNick).sendMessage(ChatColor.RED + mutemessagechanged);
             }
             String punishChannelId = DiscordBans.config.getString("punish-channel");
             TextChannel punishChannel = jda.getTextChannelById(punishChannelId);

@@ -57,8 +57,13 @@ public class TempBanCommand implements CommandExecutor {
             String reason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
 
             // Epoch milliseconds at which the ban ends, e.g. "2d" gives now + 172,800,000. An
-            // unparsable duration adds 0, giving an already expired ban.
-            long endTimeMillis = System.currentTimeMillis() + parseDurationToMillis(duration);
+            // unparsable duration gives 0 and is refused.
+            long durationMillis = parseDurationToMillis(duration);
+            if (durationMillis <= 0) {
+                sender.sendMessage(ChatColor.RED + "Usage: /tempban <player> <duration> <reason>");
+                return true;
+            }
+            long endTimeMillis = System.currentTimeMillis() + durationMillis;
 
             try (Connection connection = databaseManager.getConnection()) {
                 // Created on demand; the duration text is kept for display beside the computed end
@@ -122,7 +127,7 @@ public class TempBanCommand implements CommandExecutor {
                 String errorpunish = DiscordBans.config.getString("error-punish-channel-message");
                 sender.sendMessage(errorpunish);
             }
-            Player targetPlayer = Bukkit.getPlayer(targetNick);
+            Player targetPlayer = Bukkit.getPlayerExact(targetNick);
             if (targetPlayer != null) {
                 String banplayermessage = DiscordBans.config.getString("message-tempbaned");
                 targetPlayer.kickPlayer(banplayermessage);

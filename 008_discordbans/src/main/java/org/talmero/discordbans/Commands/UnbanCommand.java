@@ -55,18 +55,20 @@ public class UnbanCommand implements CommandExecutor {
         // try-with-resources closes the connection on every return path inside this block,
         // including the early return when the channel is missing.
         try (Connection connection = databaseManager.getConnection()) {
-            PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM bans WHERE player = ?");
+            PreparedStatement preparedStatement = connection.prepareStatement(
+                    "SELECT player FROM bans WHERE player = ? UNION ALL SELECT player FROM tempbans WHERE player = ?");
             preparedStatement.setString(1, target);
+            preparedStatement.setString(2, target);
             ResultSet resultSet = preparedStatement.executeQuery();
 
-            // Only a row in bans opens the cleanup; a player with only a temp ban or warns gets
+            // A row in bans or tempbans opens the cleanup; a player with only warns gets
             // "Player not banned" and nothing is deleted.
             if (resultSet.next()) {
                 PreparedStatement removeStatement = connection.prepareStatement("DELETE FROM bans WHERE player = ?");
                 removeStatement.setString(1, target);
                 removeStatement.executeUpdate();
 
-                // Temp bans and warns are cleared only after the permanent ban row is gone; each
+                // Temp bans and warns are cleared after the permanent ban row, if any, is gone; each
                 // SELECT just decides whether its DELETE runs.
                 PreparedStatement tempBanStatement = connection.prepareStatement("SELECT * FROM tempbans WHERE player = ?");
                 tempBanStatement.setString(1, target);

@@ -112,9 +112,10 @@ public class WarnCommand implements CommandExecutor {
                 sender.sendMessage(ChatColor.GREEN + DiscordBans.config.getString("success-warn").replace("%player%", target).replace("%id%", String.valueOf(generatedId)));
             } catch (SQLException error) {
                 error.printStackTrace();
+                sender.sendMessage(ChatColor.RED + "Error. Check Console");
+                return true;
             }
-            // This runs outside the try, so the threshold check still happens after an SQL failure
-            // and sees whatever warns are stored.
+            // The threshold check runs only once the warn is stored.
             CheckWarns.checkWarns(target);
         }
 

@@ -43,9 +43,10 @@ public class CheckWarns {
             ResultSet resultSet = countStatement.executeQuery();
             if (resultSet.next()) { // проверка, если resultSet возвращает какие нибудь значения (количество предупреждений)
                 int warningCount = resultSet.getInt(1); // получаем значение и заносим его в int
-                // Any count of 3 or more triggers a ban, so a player at 4 warns gets another bans
-                // row each time this runs; nothing checks for an existing ban.
-                if (warningCount >= 3) { // если количество предупреждений больше либо равно 3
+                // Any count of 3 or more triggers a ban, unless the player already has a bans row.
+                PreparedStatement bannedStatement = connection.prepareStatement("SELECT player FROM bans WHERE player = ?");
+                bannedStatement.setString(1, target);
+                if (warningCount >= 3 && !bannedStatement.executeQuery().next()) { // если количество предупреждений больше либо равно 3
                     // выполнение sql запроса на создание таблицы bans, если такой не существует, далее вносить туда новые
                     PreparedStatement createTableStatement = connection.prepareStatement("CREATE TABLE IF NOT EXISTS bans (player VARCHAR(50), reason TEXT)");
                     createTableStatement.execute();
@@ -74,8 +75,8 @@ public class CheckWarns {
                         eb.addField(reasonTitle, reason, false);
                         eb.addField(punisherTitle, player, false);
                         // кикаем игрока, если он онлайн
-                        if (Bukkit.getPlayer(target) != null) {
-                            Bukkit.getPlayer(target).kick();
+                        if (Bukkit.getPlayerExact(target) != null) {
+                            Bukkit.getPlayerExact(target).kick();
                         }
                         // проверка разных зависимостей
                         if (dependencies.checkDiscordSRV()) {
