@@ -91,11 +91,9 @@ public class DatabaseManager {
     private void createTables() throws SQLException {
         // Determine AUTO_INCREMENT syntax (SQLite uses AUTOINCREMENT, MySQL uses AUTO_INCREMENT)
         boolean isMySQL = databaseType.equals("mysql");
-        // Only MySQL uses this piece. The SQLite branch below spells its keyword inline.
-        String autoIncrement = isMySQL ? "AUTO_INCREMENT" : "";
         // SQLite accepts AUTOINCREMENT only on a column declared exactly "INTEGER PRIMARY KEY", so
         // the two dialects need different column types here.
-        String primaryKey = isMySQL ? "INT PRIMARY KEY " + autoIncrement : "INTEGER PRIMARY KEY AUTOINCREMENT";
+        String primaryKey = isMySQL ? "INT PRIMARY KEY AUTO_INCREMENT" : "INTEGER PRIMARY KEY AUTOINCREMENT";
         
         // Player links table
         String createLinksTable = "CREATE TABLE IF NOT EXISTS player_links (" +
