@@ -5,7 +5,7 @@ import com.fenlarex.config.ConfigManager;
 
 import java.awt.Color;
 import java.time.Instant;
-import java.util.List;
+import java.util.Collection;
 
 import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.JDA;
@@ -279,9 +279,7 @@ public class DiscordManager {
      * Get list of online players
      */
     public String getOnlinePlayersList() {
-        // The cast requires the server's online-player collection to be a List. Any other
-        // Collection type throws ClassCastException.
-        List<Player> players = (List<Player>) plugin.getServer().getOnlinePlayers();
+        Collection<? extends Player> players = plugin.getServer().getOnlinePlayers();
         StringBuilder sb = new StringBuilder();
         
         if (players.isEmpty()) {
