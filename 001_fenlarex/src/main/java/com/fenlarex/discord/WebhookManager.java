@@ -84,14 +84,11 @@ public class WebhookManager {
             return;
         }
 
-        // The player's own text is sent as typed: placeholders in it are not expanded.
-        String processedMessage = message;
-        String avatarUrl = getAvatarUrl(player);
-
         WebhookMessageBuilder builder = new WebhookMessageBuilder();
         builder.setUsername(player.getName());
-        builder.setAvatarUrl(avatarUrl);
-        builder.setContent(processedMessage);
+        builder.setAvatarUrl(getAvatarUrl(player));
+        // The player's own text is sent as typed: placeholders in it are not expanded.
+        builder.setContent(message);
 
         client.send(builder.build());
     }
