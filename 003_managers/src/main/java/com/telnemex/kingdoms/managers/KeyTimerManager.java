@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -283,11 +284,11 @@ public final class KeyTimerManager implements Listener {
         long minutes = (safeSeconds % 3600L) / 60L;
         long remainingSeconds = safeSeconds % 60L;
         if (hours > 0L) {
-            return hours + "h " + String.format(java.util.Locale.ROOT, "%02d", minutes) + "m "
-                    + String.format(java.util.Locale.ROOT, "%02d", remainingSeconds) + "s";
+            return hours + "h " + String.format(Locale.ROOT, "%02d", minutes) + "m "
+                    + String.format(Locale.ROOT, "%02d", remainingSeconds) + "s";
         }
         if (minutes > 0L) {
-            return minutes + "m " + String.format(java.util.Locale.ROOT, "%02d", remainingSeconds) + "s";
+            return minutes + "m " + String.format(Locale.ROOT, "%02d", remainingSeconds) + "s";
         }
         return remainingSeconds + "s";
     }
@@ -388,7 +389,7 @@ public final class KeyTimerManager implements Listener {
         if (player == null) return;
         // Removal runs on the next tick because inventory changes made during an inventory event
         // can be overwritten when the event finishes.
-        org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> removeKeyItems(player));
+        Bukkit.getScheduler().runTask(plugin, () -> removeKeyItems(player));
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
