@@ -731,7 +731,7 @@ public final class AsminDiscordBridge extends JavaPlugin {
                     .forEach(player -> {
                         if (players.length() > 0) players.append('\n');
                         players.append(formatPrefix(getPlayerPrefix(player)))
-                                .append((ChatColor.stripColor(player.getName())));
+                                .append(ChatColor.stripColor(player.getName()));
                     });
         }
         if (players.length() == 0) players.append("Brak graczy online");
