@@ -50,7 +50,7 @@ public class BanCommand implements CommandExecutor {
                 return true;
             }
 
-            String player = sender.getName();
+            String punisher = sender.getName();
             String targetNick = args[0];
             Player target = Bukkit.getPlayerExact(targetNick);
             String reason = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
@@ -102,7 +102,7 @@ public class BanCommand implements CommandExecutor {
                 embedBuilder.setTitle(title, null);
                 embedBuilder.setColor(Color.RED);
                 embedBuilder.addField(reasonTitle, reason, false);
-                embedBuilder.addField(punisherTitle, player, false);
+                embedBuilder.addField(punisherTitle, punisher, false);
 
                 if (dependencies.checkDiscordSRV()) {
                     // getOfflinePlayer by name resolves a UUID even for a name that never joined,

@@ -49,7 +49,7 @@ public class MuteCommand implements CommandExecutor {
                 sender.sendMessage(ChatColor.RED + "Usage: /mute <player> <duration> <reason>");
                 return true;
             }
-            String player = sender.getName();
+            String punisher = sender.getName();
             String targetNick = args[0];
             String duration = args[1];
             String reason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
@@ -114,7 +114,7 @@ public class MuteCommand implements CommandExecutor {
                 eb.addField(reasontitle, reason, false);
                 // Console and command blocks are shown as "Console" rather than by sender name.
                 if (sender instanceof Player) {
-                    eb.addField(punishertitle, player, false);
+                    eb.addField(punishertitle, punisher, false);
                 } else {
                     eb.addField(punishertitle, "Console", false);
                 }

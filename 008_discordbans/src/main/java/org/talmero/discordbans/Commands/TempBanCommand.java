@@ -51,7 +51,7 @@ public class TempBanCommand implements CommandExecutor {
                 return true;
             }
 
-            String player = sender.getName();
+            String punisher = sender.getName();
             String targetNick = args[0];
             String duration = args[1];
             String reason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
@@ -105,7 +105,7 @@ public class TempBanCommand implements CommandExecutor {
                 eb.addField(durationTitle, duration, false);
                 eb.addField(reasontitle, reason, false);
                 if (sender instanceof Player) {
-                    eb.addField(punishertitle, player, false);
+                    eb.addField(punishertitle, punisher, false);
                 } else {
                     // Non-player senders are shown as "CONSOLE".
                     eb.addField(punishertitle, "CONSOLE", false);

@@ -97,7 +97,7 @@ public class UnwarnCommand implements CommandExecutor {
                         return true;
                     }
 
-                    String player = sender.getName();
+                    String punisher = sender.getName();
 
                     eb.setTitle(unwarntitle);
                     eb.setColor(Color.GREEN);
@@ -105,7 +105,7 @@ public class UnwarnCommand implements CommandExecutor {
                     // A console sender is shown as "Console" in the punisher field instead of its
                     // own name.
                     if (sender instanceof Player) {
-                        eb.addField(punisherTitle, player, false);
+                        eb.addField(punisherTitle, punisher, false);
                     } else {
                         eb.addField(punisherTitle, "Console", false);
                     }

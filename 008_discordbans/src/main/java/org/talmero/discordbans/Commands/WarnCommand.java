@@ -73,7 +73,7 @@ public class WarnCommand implements CommandExecutor {
                 String warntitle = DiscordBans.config.getString("warn-title");
                 String reasontitle = DiscordBans.config.getString("reason-title");
                 String punishertitle = DiscordBans.config.getString("punisher-title");
-                String player = sender.getName();
+                String punisher = sender.getName();
 
                 TextChannel punishChannel = jda.getTextChannelById(DiscordBans.config.getString("punish-channel"));
 
@@ -90,7 +90,7 @@ public class WarnCommand implements CommandExecutor {
 
                 eb.setColor(Color.ORANGE);
                 eb.addField(reasontitle, reason, false);
-                eb.addField(punishertitle, player, false);
+                eb.addField(punishertitle, punisher, false);
 
                 if (punishChannel == null) {
                     sender.sendMessage(DiscordBans.config.getString("error-punish-channel-message"));

@@ -61,7 +61,7 @@ public class CheckWarns {
                     // выполняем если канал найден
                     if (punishChannel != null) {
                         // Automatic bans have no human punisher, so the embed shows a fixed name.
-                        String player = "CONSOLE"; // punisher
+                        String punisher = "CONSOLE";
                         String reason = DiscordBans.config.getString("3-warns-reason-ban"); // причина
                         // строим сообщение
                         EmbedBuilder eb = new EmbedBuilder();
@@ -73,7 +73,7 @@ public class CheckWarns {
                         eb.setTitle(title, null);
                         eb.setColor(Color.RED);
                         eb.addField(reasonTitle, reason, false);
-                        eb.addField(punisherTitle, player, false);
+                        eb.addField(punisherTitle, punisher, false);
                         // кикаем игрока, если он онлайн
                         if (Bukkit.getPlayerExact(target) != null) {
                             Bukkit.getPlayerExact(target).kick();
