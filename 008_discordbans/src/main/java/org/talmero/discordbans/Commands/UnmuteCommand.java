@@ -81,11 +81,11 @@ public class UnmuteCommand implements CommandExecutor {
                     return true;
                 }
 
-                String unbanTitle = DiscordBans.config.getString("unmute-title").replace("%player%", target);
+                String unmuteTitle = DiscordBans.config.getString("unmute-title").replace("%player%", target);
                 String punisherTitle = DiscordBans.config.getString("punisher-title");
 
                 EmbedBuilder eb = new EmbedBuilder();
-                eb.setTitle(unbanTitle, null);
+                eb.setTitle(unmuteTitle, null);
                 eb.setColor(Color.GREEN);
                 eb.addField(punisherTitle, sender.getName(), false);
 
