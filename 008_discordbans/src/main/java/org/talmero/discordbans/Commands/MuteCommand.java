@@ -100,8 +100,8 @@ public class MuteCommand implements CommandExecutor {
             String punishChannelId = DiscordBans.config.getString("punish-channel");
             TextChannel punishChannel = jda.getTextChannelById(punishChannelId);
 
-            String Title = DiscordBans.config.getString("mute-title");
-            String muteTitle = Title.replace("%player%", targetNick);
+            String title = DiscordBans.config.getString("mute-title");
+            String muteTitle = title.replace("%player%", targetNick);
             String durationTitle = DiscordBans.config.getString("duration-title");
             String reasontitle = DiscordBans.config.getString("reason-title");
             String punishertitle = DiscordBans.config.getString("punisher-title");

@@ -92,8 +92,8 @@ public class TempBanCommand implements CommandExecutor {
             String punishChannelId = DiscordBans.config.getString("punish-channel");
             TextChannel punishChannel = jda.getTextChannelById(punishChannelId);
 
-            String Title = DiscordBans.config.getString("tempban-title");
-            String tempBanTitle = Title.replace("%player%", targetNick);
+            String title = DiscordBans.config.getString("tempban-title");
+            String tempBanTitle = title.replace("%player%", targetNick);
             String durationTitle = DiscordBans.config.getString("duration-title");
             String reasontitle = DiscordBans.config.getString("reason-title");
             String punishertitle = DiscordBans.config.getString("punisher-title");
