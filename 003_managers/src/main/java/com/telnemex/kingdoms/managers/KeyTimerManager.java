@@ -141,7 +141,7 @@ public final class KeyTimerManager implements Listener {
             claimedAt = playtime;
             claimTimes.put(player.getUniqueId(), playtime);
         }
-        long elapsed = Math.max(0L, playtime - claimedAt);
+        long elapsed = playtime - claimedAt;
         return Math.max(0L, COOLDOWN_SECONDS - elapsed);
     }
 
