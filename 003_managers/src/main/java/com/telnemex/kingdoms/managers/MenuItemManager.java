@@ -553,9 +553,8 @@ public final class MenuItemManager implements Listener {
         boolean hotbarItem = false;
         if (hotbarInvolved) {
             int hotbarButton = event.getHotbarButton();
-            // The off-hand swap key has no hotbar button and swaps the off-hand item.
             if (event.getWhoClicked() instanceof Player player) {
-                hotbarItem = isMenuItem(hotbarButton >= 0 ? player.getInventory().getItem(hotbarButton) : player.getInventory().getItemInOffHand());
+                hotbarItem = isMenuItem(swappedItem(player, hotbarButton));
             }
         }
 
@@ -597,7 +596,13 @@ public final class MenuItemManager implements Listener {
             return false;
         }
         int hotbarButton = event.getHotbarButton();
-        return event.getWhoClicked() instanceof Player player && isMenuItem(hotbarButton >= 0 ? player.getInventory().getItem(hotbarButton) : player.getInventory().getItemInOffHand());
+        return event.getWhoClicked() instanceof Player player && isMenuItem(swappedItem(player, hotbarButton));
+    }
+
+    // The item a swap key moves: the hotbar slot's, or the off hand's for the off-hand swap key,
+    // which has no hotbar button.
+    private ItemStack swappedItem(Player player, int hotbarButton) {
+        return hotbarButton >= 0 ? player.getInventory().getItem(hotbarButton) : player.getInventory().getItemInOffHand();
     }
 
     private boolean isBedrockAdmin(Player player) {
